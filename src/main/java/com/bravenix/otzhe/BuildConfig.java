@@ -1,0 +1,5 @@
+package com.bravenix.otzhe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
