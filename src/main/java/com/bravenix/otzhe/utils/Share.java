@@ -27,8 +27,7 @@ public class Share {
 	 * returns.
 	 */
 	public static int shareToQQ(Activity v,String title, String text, String picUrl, String url){
-		// The package tested here is the same one shareToWeibo tests.
-		if(!isPackageInstalled(v,"com.sina.weibo")) {
+		if(!isPackageInstalled(v,"com.tencent.mobileqq")) {
 			return 1;
 		}
 		try{

@@ -1,0 +1,75 @@
+package com.bravenix.otzhe;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.bravenix.applib.UserManager;
+import com.bravenix.applib.http.FileCache;
+import com.bravenix.applib.stats.AppClickAgent;
+import com.bravenix.otzhe.adapter.SQLiteDBHelper;
+import com.bravenix.otzhe.http.PushMsg;
+import com.bravenix.otzhe.prefrence.ServerConfigPrefrence;
+import com.bravenix.otzhe.prefrence.UserConfigPrefrence;
+import com.bravenix.standin.DealServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Points the app at the server stand-in and waits for its background work, as runs and tests need. */
+public final class StandIn {
+	private static final Class<?>[] SINGLETONS = { ServerConfigPrefrence.class, UserConfigPrefrence.class,
+			UserManager.class, AppClickAgent.class, FileCache.class, PushMsg.class, SQLiteDBHelper.class };
+
+	private StandIn() {
+	}
+
+	/**
+	 * Starts the stand-in once per JVM, forgets the singletons an earlier test's application made,
+	 * and stores the stand-in as serverIp and serverDomain in the "config" preferences.
+	 */
+	public static DealServer point() {
+		DealServer server = DealServer.shared();
+		try {
+			for (Class<?> c : SINGLETONS) {
+				for (Field f : c.getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+				.putString(ServerConfigPrefrence.SERVER_IP, server.baseUrl())
+				.putString(ServerConfigPrefrence.SERVER_DOMAIN, server.baseUrl()).commit();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds: background requests post their results there. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+}
