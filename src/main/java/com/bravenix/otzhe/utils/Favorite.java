@@ -83,7 +83,7 @@ public class Favorite {
 						vv.setCompoundDrawables(d, null, null, null);
 					}
 					else {
-						Util.toastMsg(R.string.fav_fail_msg, v.getContext());
+						Util.toastMsg(v.getContext().getString(R.string.fav_fail_msg), v.getContext());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
