@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.bravenix.applib.UserManager;
 import com.bravenix.applib.http.FileCache;
+import com.bravenix.applib.stats.AppBasicAgent;
 import com.bravenix.applib.stats.AppClickAgent;
 import com.bravenix.otzhe.adapter.SQLiteDBHelper;
 import com.bravenix.otzhe.http.PushMsg;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Points the app at the server stand-in and waits for its background work, as runs and tests need. */
 public final class StandIn {
 	private static final Class<?>[] SINGLETONS = { ServerConfigPrefrence.class, UserConfigPrefrence.class,
-			UserManager.class, AppClickAgent.class, FileCache.class, PushMsg.class, SQLiteDBHelper.class };
+			UserManager.class, AppClickAgent.class, AppBasicAgent.class, FileCache.class, PushMsg.class, SQLiteDBHelper.class };
 
 	private StandIn() {
 	}
@@ -70,6 +71,13 @@ public final class StandIn {
 				Thread.currentThread().interrupt();
 				return;
 			}
+		}
+	}
+
+	/** The stand-in's answer to a GET of pathAndQuery (e.g. "/list_items?pageno=1"), as a test reads what the server holds. */
+	public static String askServer(String pathAndQuery) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(DealServer.shared().baseUrl() + pathAndQuery).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		}
 	}
 }

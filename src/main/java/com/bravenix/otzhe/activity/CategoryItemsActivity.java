@@ -532,9 +532,9 @@ public class CategoryItemsActivity extends OtzheActivity implements
 
 	private void fill_buttonbar() {
 
-        // Footprint and favourite lists, non-numeric tags, and the "promote" category get no tab
-        // bar, so bar_item_size stays 0.
-        if (type == FOOT || type == FAVORITE || isNoBarTag() || "promote".equals(categoryName)) {
+        // Footprint lists, non-numeric tags, and the "promote" category get no tab bar, so
+        // bar_item_size stays 0.
+        if (type == FOOT || isNoBarTag() || "promote".equals(categoryName)) {
 			tabbar.setVisibility(View.GONE);
 			return;
 		}else{

@@ -79,7 +79,7 @@ public class BestFragment extends OtzheFragment implements View.OnClickListener{
                 // Items already online open normally; items with no time (-1) or a future time get
                 // the reminder action.
                 if (time != -1 && time < System.currentTimeMillis()) {
-                    Item.click(view.getContext(), item, fragment);
+                    Item.click(mActivity, item, fragment);
                 } else {
                     Item.remindClick(view, item);
                 }
