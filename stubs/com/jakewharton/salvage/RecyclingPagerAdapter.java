@@ -1,4 +1,4 @@
-// Stand-in for Jake Wharton's salvage RecyclingPagerAdapter: a PagerAdapter whose pages come from
+// Stand-in for the salvage library's RecyclingPagerAdapter: a PagerAdapter whose pages come from
 // getView, handed a view released earlier through destroyItem when one is free.
 package com.jakewharton.salvage;
 
