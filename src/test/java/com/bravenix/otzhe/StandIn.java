@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.bravenix.applib.UserManager;
@@ -79,5 +81,15 @@ public final class StandIn {
 		try (java.io.InputStream in = new java.net.URL(DealServer.shared().baseUrl() + pathAndQuery).openStream()) {
 			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Installs an app of that package and version code, as a test that needs Taobao, WeChat, Weibo or QQ does. */
+	public static void install(String pkg, int version) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = version;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 }

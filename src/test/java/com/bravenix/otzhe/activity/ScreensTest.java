@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -80,8 +78,8 @@ public class ScreensTest {
 	/** Job 23: each of the five targets shares the invite text, the logo and the index URL; a missing app gets a toast. */
 	@Test
 	public void invite() {
-		install("com.tencent.mm", 1);
-		install("com.sina.weibo", 1);
+		StandIn.install("com.tencent.mm", 1);
+		StandIn.install("com.sina.weibo", 1);
 		InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
 		String content = app.getString(R.string.invite_share_content), url = config(ServerConfigPrefrence.INDEX_URL);
 		ViewGroup line1 = (ViewGroup) invite.findViewById(R.id.invite_line1);
@@ -103,7 +101,7 @@ public class ScreensTest {
 		((ViewGroup) invite.findViewById(R.id.invite_line2)).getChildAt(0).performClick();
 		assertEquals(app.getString(R.string.qq_not_installed), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		install("com.tencent.mobileqq", 1);
+		StandIn.install("com.tencent.mobileqq", 1);
 		((ViewGroup) invite.findViewById(R.id.invite_line2)).getChildAt(0).performClick();
 		assertEquals("com.tencent.mobileqq", shadowOf(app).getNextStartedActivity().getPackage());
 	}
@@ -140,12 +138,12 @@ public class ScreensTest {
 		assertEquals(ServerConfigPrefrence.DEFAULT_TAOBAO_DOWNLOAD, shadowOf(web).getLastLoadedUrl());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		install("com.taobao.taobao", 91);
+		StandIn.install("com.taobao.taobao", 91);
 		page = Robolectric.buildActivity(TaokeActivity.class, item).setup().get();
 		assertTrue(page.isFinishing());
 		assertEquals("taobao://item.taobao.com/item.htm?id=1", shadowOf(app).getNextStartedActivity().getDataString());
 
-		install("com.taobao.taobao", 92);
+		StandIn.install("com.taobao.taobao", 92);
 		page = Robolectric.buildActivity(TaokeActivity.class, item).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(String.format(app.getString(R.string.loding_seconds_txt), "19"), ((TextView) page.findViewById(R.id.loading_seconds)).getText().toString());
@@ -221,12 +219,4 @@ public class ScreensTest {
 		return config.getStringKey(key);
 	}
 
-	private void install(String pkg, int version) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = version;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
 }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -106,14 +104,14 @@ public class ItemsTest {
 		assertEquals("http://item.taobao.com/item.htm?id=7", page.getStringExtra("taoke_link"));
 
 		item.taoke_link = null;
-		install("com.taobao.taobao", 92);
+		StandIn.install("com.taobao.taobao", 92);
 		Item.click(main, item, null);
 		Intent app = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, app.getAction());
 		assertEquals("com.taobao.taobao", app.getPackage());
 		assertEquals("http://item.taobao.com/item.htm?id=7", app.getDataString());
 
-		install("com.taobao.taobao", 91);
+		StandIn.install("com.taobao.taobao", 91);
 		Item.click(main, item, null);
 		assertEquals("taobao://item.taobao.com/item.htm?id=7", shadowOf(main).getNextStartedActivity().getDataString());
 	}
@@ -147,7 +145,7 @@ public class ItemsTest {
 		MainActivity main = main();
 		View cell = cell(main, true);
 		SingleItem item = ((ItemListGridAdapter.ItemTag) cell.getTag()).tag;
-		install("com.tencent.mm", 1);
+		StandIn.install("com.tencent.mm", 1);
 		Intent sent = share(main, cell, 1001);
 		assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
 		assertEquals("只要" + item.price + "元！", sent.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -165,13 +163,13 @@ public class ItemsTest {
 	public void shareToQqChecksTheQqApp() {
 		MainActivity main = main();
 		View cell = cell(main, true);
-		install("com.tencent.mobileqq", 1);
+		StandIn.install("com.tencent.mobileqq", 1);
 		Intent toQq = share(main, cell, 1004);
 		assertNotNull("QQ is installed: the item goes to QQ", toQq);
 		assertEquals("com.tencent.mobileqq", toQq.getPackage());
 
 		shadowOf(app.getPackageManager()).removePackage("com.tencent.mobileqq");
-		install("com.sina.weibo", 1);
+		StandIn.install("com.sina.weibo", 1);
 		assertNull(share(main, cell, 1004));
 		assertEquals(main.getString(R.string.qq_not_installed), ShadowToast.getTextOfLatestToast());
 	}
@@ -287,14 +285,6 @@ public class ItemsTest {
 		return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == Item.getGridItemWidth(image.getContext());
 	}
 
-	private void install(String pkg, int version) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionCode = version;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(pi);
-	}
 
 	private String last(String path) {
 		return server.requests(path).get(server.requests(path).size() - 1).get("item_id");
