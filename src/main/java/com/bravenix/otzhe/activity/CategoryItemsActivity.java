@@ -199,6 +199,11 @@ public class CategoryItemsActivity extends OtzheActivity implements
 			if (type == CategoryItemsActivity.FAVORITE) {
 				config.setTitle(this.getString(R.string.favorite));
 				url = "/list_fav_items";
+				try {
+					// For the favourite list, only items not yet expired are requested by default.
+					mQueryParam.put("expire", "false");
+				} catch (JSONException e) {
+				}
 			} else if (type == CategoryItemsActivity.FOOT) {
 				config.setTitle(this.getString(R.string.record));
 				url = "/list_browse_items";

@@ -70,6 +70,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener, 
 
     public void setFilterCategory(String mFilterCategory) {
         this.mFilterCategory = mFilterCategory;
+        this.temp_filter_category = mFilterCategory;
     }
 
     /**

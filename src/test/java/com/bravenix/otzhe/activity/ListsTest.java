@@ -101,7 +101,7 @@ public class ListsTest {
 		assertTrue(((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).isDrawerVisible(a.findViewById(R.id.filter_view)));
 		a.findViewById(R.id.rbt_tmall).performClick();
 		q = submit(a, "10", "30", "高腰A字半身裙", "雪纺印花连衣裙");
-		assertEquals("10.0,30.0 tmall", q.get("price") + " " + q.get("platform"));
+		assertEquals("10.0,30.0 tmall 女装", q.get("price") + " " + q.get("platform") + " " + q.get("categoryName"));
 		assertFalse(screen(a).contains("纯棉宽松T恤"));
 		submit(a, "", "5", "暂无宝贝", "高腰A字半身裙");
 		assertFalse(a.findViewById(R.id.category_itemlistview_content).isShown());
@@ -121,6 +121,7 @@ public class ListsTest {
 			StandIn.askServer("/" + q + "&did=" + did);
 		}
 		CategoryItemsActivity a = open(list(1, 1), "/list_fav_items", "雪纺印花连衣裙");
+		assertTrue("false".equals(asked.get("expire")) && !screen(a).contains("复古手提包"));
 		((TabHost) a.findViewById(R.id.items_tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		assertEquals("true", load(a, shows("复古手提包", "雪纺印花连衣裙")).get("expire"));
 		assertTrue(screen(a).contains("我的收藏|") && screen(a).contains("已结束|"));
