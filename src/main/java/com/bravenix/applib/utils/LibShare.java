@@ -48,7 +48,8 @@ public class LibShare {
 	}
 
 	/**
-	 * The link is appended to the text unless the text holds it already.
+	 * The link is appended to the text unless the text holds it already; a picture whose file
+	 * does not exist is left out and the share goes as text.
 	 */
 	private static Intent shareIntent(String pkg, String title, String text, String picPath, String url) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -56,7 +57,7 @@ public class LibShare {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
 		intent.putExtra(Intent.EXTRA_TEXT, url == null || text.contains(url) ? text : text + " " + url);
-		if (picPath != null) {
+		if (picPath != null && new File(picPath).exists()) {
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(picPath)));
 		} else {

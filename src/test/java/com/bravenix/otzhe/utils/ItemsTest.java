@@ -139,20 +139,26 @@ public class ItemsTest {
 		StandIn.waitUntil("cancel", () -> row.getText().toString().equals(list.getString(R.string.listitem_item_cancel_fav)));
 	}
 
-	/** Job 10: a long press opens the share popup; WeChat hands on the item's price, title, link and picture; a missing Weibo gets a toast. */
+	/** Job 10: a long press opens the share popup; WeChat hands on the item's price, title, link and cached picture, an uncached one as text; a missing Weibo gets a toast. */
 	@Test
 	public void longPressSharesTheItem() {
 		MainActivity main = main();
 		View cell = cell(main, true);
 		SingleItem item = ((ItemListGridAdapter.ItemTag) cell.getTag()).tag;
+		int width = Item.getGridItemWidth(main);
+		String url = Item.getItemPicUrl(main, item, true);
+		FileCache.getInstance(app).addToCache(app, url, "", width, width, png(width));
 		StandIn.install("com.tencent.mm", 1);
 		Intent sent = share(main, cell, 1001);
 		assertEquals("com.tencent.mm.ui.tools.ShareImgUI", sent.getComponent().getClassName());
 		assertEquals("只要" + item.price + "元！", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(item.title + " http://item.shop.example/item.htm?id=" + item.item_id, sent.getStringExtra(Intent.EXTRA_TEXT));
-		int width = Item.getGridItemWidth(main);
-		String picture = FileCache.getFileNameByUrl(Item.getItemPicUrl(main, item, true), width, width);
-		assertEquals(new File(main.getExternalCacheDir(), picture).getPath(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		File picture = new File(main.getExternalCacheDir(), FileCache.getFileNameByUrl(url, width, width));
+		assertEquals(picture.getPath(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(picture.exists());
+		sent = share(main, cell(main, false), 1001);
+		assertEquals("text/plain", sent.getType());
+		assertNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		assertNull(share(main, cell, 1003));
 		assertEquals(main.getString(R.string.weibo_not_installed), ShadowToast.getTextOfLatestToast());
@@ -245,7 +251,10 @@ public class ItemsTest {
 
 		cache.addToCache(app, url, "Thu, 01 Jan 1970 00:00:00 GMT", 0, 0, png(4));
 		assertEquals(64, WebUtil.downloadBitmapFile(app, url, true, 0, 0, false).getWidth());
-		StandIn.waitUntil("the new copy", () -> cache.getFromCache(app, url, 0, 0) != null && lastModified.equals(cache.getFromCache(app, url, 0, 0).getLastModified()));
+		StandIn.waitUntil("the new copy", () -> {
+			FileCache.Value copy = cache.getFromCache(app, url, 0, 0);
+			return copy != null && lastModified.equals(copy.getLastModified());
+		});
 		assertNull(WebUtil.downloadBitmapFile(app, server.baseUrl() + "/pic/none.jpg", false, 0, 0, true));
 		assertEquals(0, server.requests("/pic/none.jpg").size());
 	}
