@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
             public void result(Map<String, String> r) {
                 if (r.containsKey("last_update_timestamp")) {
                     try {
-                        lastupdate_timestamp = (long)Float.parseFloat(r.get("last_update_timestamp").toString());
+                        lastupdate_timestamp = (long)Double.parseDouble(r.get("last_update_timestamp").toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -206,9 +206,8 @@ public class NewestFragment extends OtzheFragment implements View.OnClickListene
 					try{
 					int numbers = Integer.parseInt(lastUpdateCount);
 					// The timestamp may arrive with a fraction, for example "1400000000.5", so it
-					// is parsed as a float and truncated. A float holds only about 7 significant
-					// digits, so seconds-scale epochs lose precision.
-					long timestamp = (long)(Float.parseFloat(lastUpdateTime));
+					// is parsed as a double and truncated.
+					long timestamp = (long)(Double.parseDouble(lastUpdateTime));
 					String lastupdate_str = Utils.timestampToDate(String.valueOf(timestamp));
 					// Here "--" marks a timestamp that could not be formatted. The tip shows only
 					// once per distinct timestamp, because the last one shown is saved before the
@@ -229,7 +228,7 @@ public class NewestFragment extends OtzheFragment implements View.OnClickListene
 					String nextUpdateTime = r.get("next_update_timestamp");
 					if (nextUpdateTime != null){
 						try{
-						long timestamp = (long)(Float.parseFloat(nextUpdateTime));
+						long timestamp = (long)(Double.parseDouble(nextUpdateTime));
 						String next_str = Utils.timestampToDate(String.valueOf(timestamp));
 						if (!next_str.equals("--")){
 							Utils.toastMsgLong(String.format(mContext.getString(R.string.newest_last_update_tip2),next_str),mContext);

@@ -37,9 +37,11 @@ import com.bravenix.standin.DealServer;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +81,10 @@ public class TabsTest {
 		Map<String, String> asked = DealServer.shared().requests("/list_items").get(DealServer.shared().requests("/list_items").size() - 1);
 		assertEquals("online_time", asked.get("sortby"));
 		assertEquals("true", asked.get("include_remind_items"));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.newest_last_update_tip1, info.getInt("last_update_count"), "")));
+		long last = info.getLong("last_update_timestamp");
+		assertEquals(main.getString(R.string.newest_last_update_tip1, info.getInt("last_update_count"),
+				new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(last * 1000))), ShadowToast.getTextOfLatestToast());
+		assertEquals(String.valueOf(last), Util.getLastUpdate(main));
 		tip.performClick();
 		Intent remind = shadowOf(main).getNextStartedActivity();
 		assertEquals(CategoryItemsActivity.class.getName(), remind.getComponent().getClassName());
