@@ -50,7 +50,7 @@ public class StartTest {
 	/** Job 1: the first run shows the guide with dots, its last page enters with the update time; a later run enters directly. */
 	@Test
 	public void splash() throws Exception {
-		long last = (long) Float.parseFloat(new JSONObject(get("/update_info")).getString("last_update_timestamp"));
+		long last = new JSONObject(get("/update_info")).getLong("last_update_timestamp");
 		int asked = server.requests("/update_info").size();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		StandIn.waitUntil("/update_info", () -> server.requests("/update_info").size() > asked);
@@ -142,6 +142,7 @@ public class StartTest {
 		}
 		assertEquals(View.VISIBLE, host.getTabWidget().getChildAt(1).findViewById(R.id.index_new_indicator).getVisibility());
 		View bar = main.getSupportActionBar().getCustomView();
+		assertEquals(R.drawable.logo, res(bar.findViewById(R.id.action_title).getBackground()));
 
 		host.getTabWidget().getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
