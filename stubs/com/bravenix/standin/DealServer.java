@@ -61,6 +61,7 @@ public class DealServer {
 	private final Map<String, List<Map<String, String>>> log = new HashMap<>();
 	private final Map<String, String> passwords = new HashMap<>(), outbox = new HashMap<>(), pushes = new HashMap<>();
 	private final Map<String, String[]> checkcodes = new HashMap<>();
+	private int checkcodeIds;
 	// per user: item id (or search word) -> time added, oldest first
 	private final Map<String, LinkedHashMap<String, Long>> favs = new HashMap<>(), visits = new HashMap<>(),
 			reminds = new HashMap<>(), searches = new HashMap<>();
@@ -322,7 +323,7 @@ public class DealServer {
 			of(searches, user).clear();
 			return "ok";
 		case "/send_checkcode":
-			String cid = String.valueOf(checkcodes.size() + 1), code = String.format("%06d", random.nextInt(1000000));
+			String cid = String.valueOf(++checkcodeIds), code = String.format("%06d", random.nextInt(1000000));
 			checkcodes.put(cid, new String[] { p.get("phone"), code });
 			outbox.put(p.get("phone"), code);
 			return new JSONObject().put("id", cid);
