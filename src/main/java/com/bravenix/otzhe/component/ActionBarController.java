@@ -501,7 +501,7 @@ public class ActionBarController implements View.OnClickListener, TextWatcher {
     	// The input is rejected when empty or equal to the hint text; the null check comes after
     	// the equals call and adds nothing.
     	if ("".equals(query) || null == query || query.equals(mContext.getResources().getString(R.string.search_hint))) {
-    		Toast toast = Toast.makeText(mContext,R.string.query_word_warning, 5);
+    		Toast toast = Toast.makeText(mContext,R.string.query_word_warning, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
     	} else {
