@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -194,6 +195,21 @@ public class DealServer {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> p = params(ex.getRequestURI().getRawQuery());
+		if ("POST".equals(ex.getRequestMethod())) {
+			try {
+				JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				for (Iterator<String> k = body.keys(); k.hasNext();) {
+					String key = k.next();
+					p.put(key, body.get(key).toString());
+				}
+			} catch (JSONException e) {
+				send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+		} else if (path.equals("/login") || path.equals("/register") || path.equals("/repassword")) {
+			send(ex, 405, "text/plain", "passwords are taken in a POST body".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		log.computeIfAbsent(path, k -> new ArrayList<>()).add(Collections.unmodifiableMap(p));
 		try {
 			Object answer = answer(ex, path, p);

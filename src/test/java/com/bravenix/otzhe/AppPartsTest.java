@@ -20,7 +20,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -165,8 +164,8 @@ public class AppPartsTest {
 
 	private void login(String phone) throws Exception {
 		String id = new JSONObject(get("/send_checkcode?phone=" + phone)).getString("id");
-		get("/register?username=" + phone + "&password=secret1&checkcode_id=" + id + "&checkcode="
-				+ URLEncoder.encode(get("/sms_outbox?phone=" + phone), "UTF-8"));
+		StandIn.askServer("/register", new JSONObject().put("username", phone).put("password", "secret1").put("checkcode_id", id)
+				.put("checkcode", get("/sms_outbox?phone=" + phone)));
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.phone)).setText(phone);
 		((EditText) login.findViewById(R.id.password)).setText("secret1");

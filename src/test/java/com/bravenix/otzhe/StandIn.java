@@ -83,6 +83,16 @@ public final class StandIn {
 		}
 	}
 
+	/** The stand-in's answer to a POST of body to path, as a test registers or logs in a user beside the app. */
+	public static String askServer(String path, org.json.JSONObject body) throws java.io.IOException {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(DealServer.shared().baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
 	/** Installs an app of that package and version code, as a test that needs Taobao, WeChat, Weibo or QQ does. */
 	public static void install(String pkg, int version) {
 		PackageInfo info = new PackageInfo();

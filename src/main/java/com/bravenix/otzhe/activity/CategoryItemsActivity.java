@@ -335,6 +335,8 @@ public class CategoryItemsActivity extends OtzheActivity implements
 
 		}
 		super.onResume();
+		// The restored search text has been set again by now; later typing shows suggestions.
+		mRestoreState = false;
 		OtzLog.i("ItemsActivity", "onResume");
 		if (mProgress != null) {
 			mProgress.dismiss();
@@ -541,6 +543,9 @@ public class CategoryItemsActivity extends OtzheActivity implements
         // bar_item_size stays 0.
         if (type == FOOT || isNoBarTag() || "promote".equals(categoryName)) {
 			tabbar.setVisibility(View.GONE);
+			if (bar_no != 0) {
+				loader.getItems(1);
+			}
 			return;
 		}else{
 	
@@ -756,7 +761,12 @@ public class CategoryItemsActivity extends OtzheActivity implements
 		if (bar_no < item_size) {
 			currentIndex = bar_no;
 		}
+		int shownTab = tabbar.getCurrentTab();
 		tabbar.setCurrentTab(currentIndex);
+		// No tab change fired, so the first load is done here as for bar_no 0.
+		if (bar_no != 0 && tabbar.getCurrentTab() == shownTab) {
+			loader.getItems(1);
+		}
 
 	}
 
@@ -841,7 +851,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 		OtzLog.d(TAG, url + query.toString());
 		// When a non-zero bar_no is given, no load is started here. Selecting that tab in
 		// fill_buttonbar fires the tab listener, and the listener does the first load with that
-		// tab's parameters.
+		// tab's parameters; when no tab change fires, fill_buttonbar loads itself.
 		if (bar_no == 0) {
 			loader.getItems(1);
 		}
@@ -968,6 +978,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 		try {
 			mQueryParam = new JSONObject(savedInstanceState
 					.getString("saved_param"));
+			loader.setParams(mQueryParam);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -96,7 +96,7 @@ public class LoginActivity extends OtzheActivity implements
             params.put("password", password);
         } catch (JSONException e) {
         }
-        conn.doGet("/login", params, new ResponseCallback() {
+        conn.doPost("/login", params, new ResponseCallback() {
 
             @Override
             public void resultHandler(String conent) {

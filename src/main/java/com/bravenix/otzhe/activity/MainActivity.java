@@ -208,8 +208,8 @@ public class MainActivity extends OtzheFragmentActivity {
 				    	    		  Object value = json.get(key);
 				    	    		  if(value.getClass() == Integer.class){
 				    	    			  intent.putExtra(key, (Integer)value);
-				    	    		  }else if(value.getClass() == Float.class){
-				    	    			  intent.putExtra(key, (Float)value);
+				    	    		  }else if(value.getClass() == Double.class){
+				    	    			  intent.putExtra(key, ((Double)value).floatValue());
 				    	    		  }else{
 				    	    			  intent.putExtra(key, value.toString());
 				    	    		  }

@@ -124,7 +124,7 @@ public class RegisterActivity extends OtzheActivity implements View.OnClickListe
 				params.put("checkcode_id", mCheckCodeView.getCheckCodeId());
 			} catch (JSONException e) {
 			}
-			conn.doGet("/register", params, new ResponseCallback() {
+			conn.doPost("/register", params, new ResponseCallback() {
 				public void resultHandler(String content) {
 
 				}

@@ -123,7 +123,7 @@ public class RepasswordActivity extends OtzheActivity implements View.OnClickLis
         } catch (JSONException e) {
 
         }
-        conn.doGet("/repassword", params, new ResponseCallback() {
+        conn.doPost("/repassword", params, new ResponseCallback() {
 
             @Override
             public void resultHandler(String content) {

@@ -40,6 +40,7 @@ public class SplashActivity extends Activity {
     private ArrayList<ImageView> groupViews = new ArrayList<ImageView>();
 
     private long lastupdate_timestamp = 0;
+    private Handler mHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class SplashActivity extends Activity {
 
         Util.downloadImgBackground(this.getApplicationContext(), img, picUrl, Utils.isConnect(this.getApplicationContext()));
         final TextView view = (TextView)findViewById(R.id.splash_main_txt);
-        final Handler h = new Handler();
+        final Handler h = mHandler;
         h.postDelayed(new Runnable(){
 
             @Override
@@ -117,7 +118,7 @@ public class SplashActivity extends Activity {
                 String activity_ver = Util.getActivityVersion(SplashActivity.this.getApplicationContext());
                 if (activity_ver == null || activity_ver.equals(current_ver) == false) {
                     Util.setActivityVersion(SplashActivity.this.getApplicationContext(), current_ver);
-                    Handler h = new Handler();
+                    Handler h = mHandler;
                     h.postDelayed(new Runnable() {
 
                         @Override
@@ -129,7 +130,7 @@ public class SplashActivity extends Activity {
                     }, 1 * 1000);
 
                 } else {
-                    Handler h = new Handler();
+                    Handler h = mHandler;
                     h.postDelayed(new Runnable() {
 
                         @Override
@@ -242,6 +243,7 @@ public class SplashActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

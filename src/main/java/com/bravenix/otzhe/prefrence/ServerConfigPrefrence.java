@@ -78,7 +78,7 @@ public class ServerConfigPrefrence extends AbstractServerConfig{
     
     public ServerConfigPrefrence(Context context) {
         mContext = context;
-        mPreference = mContext.getSharedPreferences(CONFIG_FILE, Context.MODE_WORLD_READABLE);
+        mPreference = mContext.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE);
         mEditor = mPreference.edit();
         checkUpdate();
     }
@@ -172,6 +172,7 @@ public class ServerConfigPrefrence extends AbstractServerConfig{
             } catch (Exception e) {
                 e.printStackTrace();
                 OtzLog.e("config.xml file is error! just use default config!");
+                mEditor = mPreference.edit();
                 makeDefaultConfig();
             }
         }

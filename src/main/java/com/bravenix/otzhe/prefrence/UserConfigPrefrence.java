@@ -18,7 +18,7 @@ public class UserConfigPrefrence {
     
     public UserConfigPrefrence(Context context) {
         mContext = context;
-        mPreference = mContext.getSharedPreferences(CONFIG_FILE, Context.MODE_WORLD_READABLE);
+        mPreference = mContext.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE);
         mEditor = mPreference.edit();
     }
     

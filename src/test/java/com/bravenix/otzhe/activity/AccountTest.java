@@ -102,7 +102,7 @@ public class AccountTest {
 		StandIn.waitUntil("the registration", reg::isFinishing);
 		assertEquals(text(R.string.register_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(phone, UserManager.getInstance(reg).getUsername());
-		assertEquals("ok", new JSONObject(get("/login?username=" + phone + "&password=secret21")).getString("status"));
+		assertEquals("ok", new JSONObject(StandIn.askServer("/login", new JSONObject().put("username", phone).put("password", "secret21"))).getString("status"));
 	}
 
 	/** Job 20 rules: the local checks (agree box, phone, code length) and the server's wrong-code and failure answers. */
@@ -129,7 +129,7 @@ public class AccountTest {
 			StandIn.waitUntil(c[2], () -> want.equals(ShadowToast.getTextOfLatestToast()));
 		}
 		assertFalse(reg.isFinishing());
-		assertEquals("ok", new JSONObject(get("/login?username=" + phone + "&password=secret22")).getString("status"));
+		assertEquals("ok", new JSONObject(StandIn.askServer("/login", new JSONObject().put("username", phone).put("password", "secret22"))).getString("status"));
 	}
 
 	/** Job 20 rules: the 60 s countdown of the code button, and SmsValidateReceiver taking the first six digits of an SMS naming the app. */
@@ -175,7 +175,7 @@ public class AccountTest {
 		re.findViewById(R.id.submit).performClick();
 		StandIn.waitUntil("the reset", re::isFinishing);
 		assertEquals(text(R.string.repassword_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("ok", new JSONObject(get("/login?username=" + phone + "&password=newpass23")).getString("status"));
+		assertEquals("ok", new JSONObject(StandIn.askServer("/login", new JSONObject().put("username", phone).put("password", "newpass23"))).getString("status"));
 	}
 
 	private static String text(int id) {
@@ -198,7 +198,8 @@ public class AccountTest {
 
 	private void register(String phone, String password) throws Exception {
 		String id = new JSONObject(get("/send_checkcode?phone=" + phone)).getString("id");
-		get("/register?username=" + phone + "&password=" + password + "&checkcode_id=" + id + "&checkcode=" + get("/sms_outbox?phone=" + phone));
+		StandIn.askServer("/register", new JSONObject().put("username", phone).put("password", password).put("checkcode_id", id)
+				.put("checkcode", get("/sms_outbox?phone=" + phone)));
 	}
 
 	private String get(String path) throws Exception {

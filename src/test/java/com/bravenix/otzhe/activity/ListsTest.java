@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ public class ListsTest {
 	private String path;
 	private int before;
 	private Map<String, String> asked;
+	private ActivityController<CategoryItemsActivity> opened;
 
 	@Before
 	public void setUp() {
@@ -129,7 +131,7 @@ public class ListsTest {
 		assertFalse(screen(a).contains("真丝印花长裙"));
 		((TabHost) a.findViewById(R.id.items_tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		assertEquals("false", load(a, shows("真丝印花长裙", "雪纺印花连衣裙")).get("is_running"));
-		a = open(list(2, 0), "/list_browse_items", "薄款连裤丝袜");
+		a = open(list(2, 0).putExtra("bar_no", 1), "/list_browse_items", "薄款连裤丝袜");
 		View items = ((PullToRefreshListView) a.findViewById(R.id.category_itemlistview)).getRefreshableView();
 		items.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0));
 		items.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
@@ -141,7 +143,7 @@ public class ListsTest {
 	/** Query building from the intent: the 9.9 tag, a tag without tabs, a banner filter, the two fixed-query categories. */
 	@Test
 	public void queryFromIntent() throws Exception {
-		CategoryItemsActivity a = open(via(CategoryUtils.getCategoryById("10")), "/list_items", "纯棉宽松T恤");
+		CategoryItemsActivity a = open(via(CategoryUtils.getCategoryById("10")).putExtra("bar_no", 7), "/list_items", "纯棉宽松T恤");
 		assertEquals("9.9", asked.get("tag"));
 		assertTrue(screen(a).contains("9.9包邮|") && a.findViewById(R.id.items_tabhost).isShown() && !screen(a).contains("雪纺印花连衣裙"));
 		a = open(via(CategoryUtils.getCategoryById("baokuan")), "/list_items", "雪纺印花连衣裙");
@@ -157,7 +159,7 @@ public class ListsTest {
 		assertEquals("配饰", asked.get("categoryName"));
 	}
 
-	/** The filter drawer's query: the 9.9 and 20 caps, open-ended and reversed price ranges, the category filter. */
+	/** The filter drawer's query: the 9.9 and 20 caps, open-ended and reversed price ranges kept on recreation, the category filter. */
 	@Test
 	public void filterQuery() {
 		CategoryItemsActivity a = open(via(CategoryUtils.getCategoryById("10")), "/list_items", "纯棉宽松T恤");
@@ -168,6 +170,13 @@ public class ListsTest {
 		assertEquals(",9.0", submit(a, "", "9", "手机数据线", "纯棉宽松T恤").get("price"));
 		assertEquals("6.0,9.0", submit(a, "9", "6", "薄款连裤丝袜", "创意钥匙扣挂件").get("price"));
 		assertEquals("6.0", ((TextView) a.findViewById(R.id.edit_min_price)).getText().toString());
+		app.getSharedPreferences("config", 0).edit().putString("serverDomain", "http://127.0.0.1:1").commit();
+		CategoryItemsActivity b = opened.recreate().get();
+		StandIn.waitUntil("the retry view", () -> b.findViewById(R.id.items_load_failure).isShown());
+		app.getSharedPreferences("config", 0).edit().putString("serverDomain", server.baseUrl()).commit();
+		b.findViewById(R.id.items_progress).performClick();
+		assertEquals("6.0,9.0", load(opened.get(), s -> true).get("price"));
+		a = opened.get();
 		assertNull(submit(a, "", "", "创意钥匙扣挂件", null).get("price"));
 		tap(a.findViewById(R.id.category_filter), 0);
 		assertEquals("女装", load(a, shows("纯棉宽松T恤", "创意钥匙扣挂件")).get("categoryName"));
@@ -210,7 +219,8 @@ public class ListsTest {
 	private CategoryItemsActivity open(Intent intent, String listPath, String shown) {
 		path = listPath;
 		before = server.requests(path).size();
-		CategoryItemsActivity a = Robolectric.buildActivity(CategoryItemsActivity.class, intent).setup().get();
+		opened = Robolectric.buildActivity(CategoryItemsActivity.class, intent).setup();
+		CategoryItemsActivity a = opened.get();
 		load(a, s -> s.contains(shown));
 		return a;
 	}

@@ -95,7 +95,7 @@ public class SearchTest {
 		assertEquals("{discount=3, layout=0, title=3折以下, type=0}", extras(shadowOf(host).getNextStartedActivity()));
 	}
 
-	/** The search box: submit or cancel by what it holds, the clear button, the hint refused, a word list's preset word and suggestions. */
+	/** The search box: submit or cancel by what it holds, the clear button, the hint refused, a word list's preset word and suggestions after recreation. */
 	@Test
 	public void searchBox() {
 		SearchViewActivity a = Robolectric.buildActivity(SearchViewActivity.class).setup().get();
@@ -111,7 +111,7 @@ public class SearchTest {
 		a.findViewById(R.id.actionbar_right).performClick();
 		assertTrue(a.isFinishing());
 		Intent word = new Intent(a, CategoryItemsActivity.class).putExtra("type", 3).putExtra("word", "口红");
-		CategoryItemsActivity list = Robolectric.buildActivity(CategoryItemsActivity.class, word).setup().get();
+		CategoryItemsActivity list = Robolectric.buildActivity(CategoryItemsActivity.class, word).setup().recreate().get();
 		EditText listBox = (EditText) list.findViewById(R.id.search_edit);
 		assertTrue(listBox.getText().toString().equals("口红") && list.findViewById(R.id.edit_del_btn).isShown());
 		listBox.setText("");

@@ -47,7 +47,7 @@ public class StartTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Job 1: the first run shows the guide with dots, its last page enters with the update time; a later run enters directly. */
+	/** Job 1: the first run shows the guide with dots, its last page enters with the update time; a later run enters directly, unless left first. */
 	@Test
 	public void splash() throws Exception {
 		long last = new JSONObject(get("/update_info")).getLong("last_update_timestamp");
@@ -78,6 +78,13 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.layout2).getVisibility());
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+		left.get().onBackPressed();
+		assertTrue(left.get().isFinishing());
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 	}
 
 	/** Job 2: config.xml comes from serverIp after the fixed domain fails, and every key is stored as its version is newer. */
