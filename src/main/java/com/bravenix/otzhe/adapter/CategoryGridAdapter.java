@@ -90,8 +90,8 @@ public class CategoryGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int pos, View view, ViewGroup p) {
 		View v = null;
-		// a recycled view is only reused when no position is selected
-		if (view == null || cur_pos >= 0) {
+		// a recycled view is only reused when no position is selected and it already shows this item
+		if (view == null || cur_pos >= 0 || view.getTag() != items.get(pos)) {
 			LayoutInflater inflater = (LayoutInflater)
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Item o = items.get(pos);

@@ -93,7 +93,7 @@ public class ItemGridAdapter extends BaseAdapter {
                 JSONObject tag = (JSONObject)v.getTag();
                 // Bitmap cache keys join the grid's toString with the picture URL, so the same URL
                 // in two grids gets separate entries.
-                String url = tag.getString("pic_url");
+                String url = tag.optString("pic_url");
                 Bitmap bm = Global.maps.get(gridview.toString() + url);
                 if (bm != null) {
                 	Log.d("recyle", "");
@@ -104,8 +104,8 @@ public class ItemGridAdapter extends BaseAdapter {
 			title.setText(o.getString("title"));
 			price.setText(o.getString("price"));
 			orig_price.setText(o.getString("orig_price"));
-			// setFlags replaces all paint flags with the strike-through flag alone.
-			orig_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			// The strike-through flag is added to the paint's other flags.
+			orig_price.getPaint().setFlags(orig_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			discount.setText(o.getString("discount"));
 			sales.setText("n人购买");
 			img.setScaleType(ScaleType.FIT_XY);

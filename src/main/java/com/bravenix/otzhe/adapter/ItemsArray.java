@@ -122,7 +122,7 @@ public class ItemsArray {
   public void addItems(ArrayList<SingleItem> items) {
     if (useSQLite) {      
       add(items);
-    } else {
+    } else if (null != items) {
       this.items.addAll(items);
     }
   }

@@ -75,7 +75,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener, 
 
     /**
      * Reads both price boxes into the pending range; an empty box counts as 0, and 0 as max means
-     * no upper bound. Text that is not a number makes Float.parseFloat throw.
+     * no upper bound. Text that is not a number, such as a lone ".", counts as empty too.
      */
     private  void getPrices(){
         float min_price=0f;
@@ -83,10 +83,16 @@ public class FilterView extends RelativeLayout implements View.OnClickListener, 
         String min_price_text=mMinEdit.getText().toString();
         String max_price_text=mMaxEdit.getText().toString();
         if(!TextUtils.isEmpty(min_price_text)){
-            min_price=Float.parseFloat(min_price_text);
+            try {
+                min_price=Float.parseFloat(min_price_text);
+            } catch (NumberFormatException e) {
+            }
         }
         if(!TextUtils.isEmpty(max_price_text)){
-            max_price=Float.parseFloat(max_price_text);
+            try {
+                max_price=Float.parseFloat(max_price_text);
+            } catch (NumberFormatException e) {
+            }
         }
         // Swaps a reversed range and writes it back to the boxes, e.g. min 50, max 20 becomes 20
         // to 50. With max 0 no swap happens, so 50 to 0 stays as is.

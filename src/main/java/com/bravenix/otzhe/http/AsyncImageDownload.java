@@ -61,7 +61,7 @@ public class AsyncImageDownload extends AsyncTask<String, Void, Bitmap> {
 		this.isForceLoadPicture = picsetting;
 	}
 
-	public static LruCache<String, Bitmap> getLruCache(Context context) {
+	public static synchronized LruCache<String, Bitmap> getLruCache(Context context) {
 		// The flag makes the size check run once: if too little memory was available, later calls
 		// keep returning null instead of retrying.
 		if (mLruCache == null && isLruAllocated == false) {

@@ -54,7 +54,7 @@ public class AutoScrollLoader implements OnScrollListener {
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (mScrollState == OnScrollListener.SCROLL_STATE_FLING &&
         		scrollState != OnScrollListener.SCROLL_STATE_FLING) {
-            if(handler != null) {
+            if(handler != null && fingerTrack != null) {
                 Message message = handler.obtainMessage(0);
                 handler.removeMessages(0);
                 // When a fling ends, the cover update runs at once if the finger is up. Otherwise
@@ -69,9 +69,8 @@ public class AutoScrollLoader implements OnScrollListener {
             }
         }
 
-        // From here on, handler and fingerTrack are used without null checks, so both must be set
-        // before scrolling starts.
-        if(scrollState == OnScrollListener.SCROLL_STATE_FLING || !fingerTrack.isFingerUp()) {
+        // The messages below are sent only when both handler and fingerTrack are set.
+        if(handler != null && fingerTrack != null) if(scrollState == OnScrollListener.SCROLL_STATE_FLING || !fingerTrack.isFingerUp()) {
             Message message = handler.obtainMessage(2);
             handler.removeMessages(2);
             handler.sendMessage(message);

@@ -157,7 +157,7 @@ public class ListsTest {
 		assertEquals("配饰", asked.get("categoryName"));
 	}
 
-	/** The filter drawer's query: the 9.9 and 20 caps, open-ended and reversed price ranges, the category filter. */
+	/** The filter drawer's query: the 9.9 and 20 caps, open-ended and reversed price ranges, a lone "." as no bound, the category filter and its recycled cells. */
 	@Test
 	public void filterQuery() {
 		CategoryItemsActivity a = open(via(CategoryUtils.getCategoryById("10")), "/list_items", "纯棉宽松T恤");
@@ -165,7 +165,7 @@ public class ListsTest {
 		assertEquals(app.getString(R.string.alert_10_filter), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, server.requests(path).size());
 		assertEquals("7.0,", submit(a, "7", "", "纯棉宽松T恤", "手机数据线").get("price"));
-		assertEquals(",9.0", submit(a, "", "9", "手机数据线", "纯棉宽松T恤").get("price"));
+		assertEquals(",9.0", submit(a, ".", "9", "手机数据线", "纯棉宽松T恤").get("price"));
 		assertEquals("6.0,9.0", submit(a, "9", "6", "薄款连裤丝袜", "创意钥匙扣挂件").get("price"));
 		assertEquals("6.0", ((TextView) a.findViewById(R.id.edit_min_price)).getText().toString());
 		assertNull(submit(a, "", "", "创意钥匙扣挂件", null).get("price"));
@@ -173,6 +173,9 @@ public class ListsTest {
 		assertEquals("女装", load(a, shows("纯棉宽松T恤", "创意钥匙扣挂件")).get("categoryName"));
 		tap(a.findViewById(R.id.category_filter), 0);
 		assertNull(load(a, shows("创意钥匙扣挂件", null)).get("categoryName"));
+		AbsListView grid = (AbsListView) a.findViewById(R.id.category_filter);
+		View cell = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		assertEquals("鞋包 鞋包", ((TextView) cell.findViewById(R.id.tv_category_name)).getText() + " " + ((CategoryGridAdapter.Item) cell.getTag()).getName());
 		a = open(via(CategoryUtils.getCategoryById("20")), "/list_items", "高腰A字半身裙");
 		submit(a, "25", "", null, null);
 		assertEquals(app.getString(R.string.alert_20_filter), ShadowToast.getTextOfLatestToast());

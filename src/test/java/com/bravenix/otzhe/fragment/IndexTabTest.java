@@ -14,6 +14,8 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.bravenix.otzhe.activity.TaokeActivity;
 import com.bravenix.otzhe.adapter.GalleryAdapter;
 import com.bravenix.otzhe.adapter.ItemListGridAdapter;
 import com.bravenix.otzhe.http.ItemLoader;
+import com.bravenix.otzhe.listener.AutoScrollLoader;
 import com.bravenix.otzhe.prefrence.ServerConfigPrefrence;
 import com.bravenix.standin.DealServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -136,7 +139,7 @@ public class IndexTabTest {
 		assertEquals(5, grid(main).getCount());
 	}
 
-	/** ItemLoader: one request at a time (-3 while one is pending, the lock freed after a fault too); an empty page keeps the page number. */
+	/** ItemLoader: one request at a time (-3 while one is pending, the lock freed after a fault too); an empty page keeps the page number; a scroll listener without a handler asks on idle. */
 	@Test
 	public void itemLoaderLocksAndPages() {
 		final List<String> got = new ArrayList<String>();
@@ -163,7 +166,11 @@ public class IndexTabTest {
 				loader.nextItems();
 			}
 		}
-		assertEquals("[fault -3, 1:10, 2:10, 3:6, 4:0, 4:0]", got.toString());
+		ListView end = new ListView(app);
+		end.setAdapter(new ArrayAdapter<String>(app, 0));
+		new AutoScrollLoader(loader).onScrollStateChanged(end, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		StandIn.waitUntil("the page asked on idle", () -> got.size() == 7);
+		assertEquals("[fault -3, 1:10, 2:10, 3:6, 4:0, 4:0, 4:0]", got.toString());
 
 		got.clear();
 		ItemLoader broken = new ItemLoader(app, "/no_such_list", new JSONObject(), record);

@@ -20,6 +20,7 @@ import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,6 +33,7 @@ import com.bravenix.otzhe.StandIn;
 import com.bravenix.otzhe.activity.CategoryItemsActivity;
 import com.bravenix.otzhe.activity.MainActivity;
 import com.bravenix.otzhe.activity.TaokeActivity;
+import com.bravenix.otzhe.adapter.ItemGridAdapter;
 import com.bravenix.otzhe.adapter.ItemListGridAdapter;
 import com.bravenix.otzhe.http.AsyncImageDownload;
 import com.bravenix.otzhe.prefrence.UserConfigPrefrence;
@@ -43,7 +45,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,6 +183,17 @@ public class ItemsTest {
 		StandIn.install("com.sina.weibo", 1);
 		assertNull(share(main, cell, 1004));
 		assertEquals(main.getString(R.string.qq_not_installed), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** ItemGridAdapter: a reused cell shows its new item even when the old item had no picture URL. */
+	@Test
+	public void reusedGridCellShowsItsNewItem() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		GridView grid = new GridView(a);
+		ItemGridAdapter adapter = new ItemGridAdapter(a, new ArrayList<JSONObject>(List.of(new JSONObject("{\"title\":\"a\"}"),
+				new JSONObject("{\"title\":\"b\"}"))), grid);
+		View cell = adapter.getView(1, adapter.getView(0, null, grid), grid);
+		assertEquals("b", ((TextView) cell.findViewById(R.id.grid_item_title)).getText().toString());
 	}
 
 	/** Job 11: cell pictures load in the background with the size suffix that covers the cell, into the memory and file caches. */
