@@ -98,12 +98,12 @@ public class FileCache {
 		String fileModified=filename + "lastModified";
 		try {
 			
-			FileOutputStream foc = act.openFileOutput(filename, Context.MODE_PRIVATE);
-			foc.write(bm);
-			foc.close();
-			foc = act.openFileOutput(fileModified,Context.MODE_PRIVATE);
-			foc.write(lastModified.getBytes());
-			foc.close();
+			try (FileOutputStream foc = act.openFileOutput(filename, Context.MODE_PRIVATE)) {
+				foc.write(bm);
+			}
+			try (FileOutputStream foc = act.openFileOutput(fileModified,Context.MODE_PRIVATE)) {
+				foc.write(lastModified.getBytes());
+			}
 			
 			if (!filename.endsWith("0_0")){
 				File ff=new File(act.getFilesDir(),filename);
@@ -196,17 +196,17 @@ public class FileCache {
 		try {
 			if (!exists)
 			{
-				FileInputStream in = act.openFileInput(filename);
-				FileOutputStream out = new FileOutputStream(ff);
-				byte[] buf = new byte [1024];
-				int len = 0;
-				while ((len = in.read(buf)) >= 0)
-					out.write(buf, 0, len);
-				in.close();
-				out.close();			
+				try (FileInputStream in = act.openFileInput(filename);
+						FileOutputStream out = new FileOutputStream(ff)) {
+					byte[] buf = new byte [1024];
+					int len = 0;
+					while ((len = in.read(buf)) >= 0)
+						out.write(buf, 0, len);
+				}
 			}
 		} catch (IOException e) {
-
+			// A partial copy is removed, so the next call copies again.
+			ff.delete();
 		}
 		return ff;
 	}
@@ -224,6 +224,7 @@ public class FileCache {
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

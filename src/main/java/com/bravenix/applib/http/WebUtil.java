@@ -124,6 +124,7 @@ public class WebUtil {
 					} else {
 						OtzLog.e("downloadBitmapFile", url);
 					}
+					httpClient.getConnectionManager().shutdown();
 				} else
 					img = v.getBitmap();
 			}

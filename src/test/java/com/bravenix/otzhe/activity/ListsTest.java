@@ -175,7 +175,7 @@ public class ListsTest {
 		StandIn.waitUntil("the retry view", () -> b.findViewById(R.id.items_load_failure).isShown());
 		app.getSharedPreferences("config", 0).edit().putString("serverDomain", server.baseUrl()).commit();
 		b.findViewById(R.id.items_progress).performClick();
-		assertEquals("6.0,9.0", load(opened.get(), s -> true).get("price"));
+		assertEquals("6.0,9.0", load(opened.get(), shows("薄款连裤丝袜", "创意钥匙扣挂件")).get("price"));
 		a = opened.get();
 		assertNull(submit(a, "", "", "创意钥匙扣挂件", null).get("price"));
 		tap(a.findViewById(R.id.category_filter), 0);
