@@ -71,14 +71,14 @@ public class ParameterGet {
 						}
 					} catch (JSONException e) {					
 						// A reply that is not a JSON object is reported as SERVER_ERROR (-2).
-						result.fault(-2);
+						result.fault(ResponseCallback.SERVER_ERROR);
 					}				
 				}
 	
 				@Override
 				public void resultJsonHandler(JSONObject json) {
 					// Not reached with the "content" format; treated as a server error if it is.
-					result.fault(-2);	
+					result.fault(ResponseCallback.SERVER_ERROR);	
 				}
 	
 				@Override

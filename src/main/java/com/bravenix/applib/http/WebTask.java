@@ -179,7 +179,7 @@ public class WebTask extends AsyncTask<String, Void, Void> {
 	            if (contentEncodingHeader != null) {  
 	                HeaderElement[] codecs = contentEncodingHeader.getElements();  
 	                for (int i = 0; i < codecs.length; i++) {  
-	                    if (codecs[i].getName().equalsIgnoreCase("gzip")) {  
+	                    if (codecs[i].getName().equalsIgnoreCase(GZIP)) {  
 	                        response.setEntity(new GzipDecompressingEntity(response  
 	                                .getEntity()));   
 	                        return;  

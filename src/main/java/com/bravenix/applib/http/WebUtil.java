@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -95,9 +96,9 @@ public class WebUtil {
 					request.setHeader("User-Agent", ua);
 					HttpResponse response = httpClient.execute(request);
 					StatusLine s = response.getStatusLine();
-					if (s.getStatusCode() == 304) {
+					if (s.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 						img = v.getBitmap();
-					} else if (s.getStatusCode() == 200) {
+					} else if (s.getStatusCode() == HttpStatus.SC_OK) {
 						Header[] headers = response.getHeaders("Last-Modified");
 						if (headers.length > 0)
 							lastModified = headers[0].getValue();

@@ -64,7 +64,7 @@ public class CategoryActivity extends OtzheActivity {
         
         parentView = (ListView) findViewById(R.id.category_parent);
         parentView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        mAdapter = new CategoryGridAdapter(this, CategoryUtils.get_parents(), 0);
+        mAdapter = new CategoryGridAdapter(this, CategoryUtils.get_parents(), CategoryGridAdapter.CATEGORY_PARENT);
         parentView.setAdapter(mAdapter);
         parentView.setOnItemClickListener(mLsn);
         
@@ -87,7 +87,7 @@ public class CategoryActivity extends OtzheActivity {
     }
     
     private void show_children(ArrayList<CategoryGridAdapter.Item> data){
-        categoryView.setAdapter(new CategoryGridAdapter(CategoryActivity.this, data, 3));
+        categoryView.setAdapter(new CategoryGridAdapter(CategoryActivity.this, data, CategoryGridAdapter.CATEGORY_ITEM_CHILD));
         categoryView.setOnItemClickListener(mLsn);
     }
 

@@ -221,8 +221,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 		}
 		mBar = new ActionBarController(this, getSupportActionBar(), config);
 		if (type != CATEGORY && type != WORD) {
-			// The 9 is passed through as shown to ActionBarController.
-			mBar.showIndexIcon(9, config.getTitle());
+			mBar.showIndexIcon(ActionBarController.OTHER_ACTIVITY_INDEX, config.getTitle());
 		} else if (type == WORD) {
 			mSuggestView = (SuggestListView) findViewById(R.id.suggest_listview);
 			mSuggestView.setVisibility(View.GONE);
@@ -234,9 +233,9 @@ public class CategoryItemsActivity extends OtzheActivity implements
 	private void init_param(Intent intent) {
 		word = intent.getStringExtra("word");
 		categoryName = intent.getStringExtra("categoryName");
-		layout = intent.getIntExtra("layout", 0);
+		layout = intent.getIntExtra("layout", GRID);
 		categoryid = intent.getStringExtra("categoryId");
-		type = intent.getIntExtra("type", 0);
+		type = intent.getIntExtra("type", CATEGORY);
 		tag = intent.getStringExtra("tag");
 		bar_no = intent.getIntExtra("bar_no", 0);
 		discount = intent.getStringExtra("discount");
@@ -315,11 +314,11 @@ public class CategoryItemsActivity extends OtzheActivity implements
         mFilterView.setFilterCategory(mCurrentFilterCategory);
 		mFilterView
 				.showCategoryFilter(!TextUtils.isEmpty(word)
-						|| !TextUtils.isEmpty(tag) ? true : false);
+						|| !TextUtils.isEmpty(tag));
 	}
 
 	public void onDestroy() {
-		OtzLog.i(((Object) this).getClass().toString(), "destroy");
+		OtzLog.i(getClass().toString(), "destroy");
 		if (footerView != null && footerView.getVisibility() == View.VISIBLE)
 			footerView.setVisibility(View.GONE);
 		super.onDestroy();
@@ -389,7 +388,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 		public BarTag(Object tag, int sortOrder) {
 			this.tag = tag;
 			this.sortOrder = sortOrder;
-			this.bartype = 0;
+			this.bartype = SORT;
 			this.setSort(false);
 		}
 
@@ -507,14 +506,14 @@ public class CategoryItemsActivity extends OtzheActivity implements
 			boolean descending = false;
 			// Sort order cycles 0 to 1 to 2 and back to 1. A first click from 0 sorts ascending,
 			// and each later click flips direction. The icon is set to match the new direction.
-			if (tag.getSortOrder() == 1) {
+			if (tag.getSortOrder() == BarTag.ASCENDING) {
 				descending = true;
 			}
 
 			ImageView iv = (ImageView) v.findViewById(R.id.bar_icon);
 			iv.setImageResource(descending ? R.drawable.compositor_down
 					: R.drawable.compositor_up);
-			tag.setSortOrder(descending ? 2 : 1);
+			tag.setSortOrder(descending ? BarTag.DESCENDING : BarTag.ASCENDING);
 
 			// This is read before setCurrentTab. If the tab was already current, setCurrentTab
 			// fires no tab change, so the reload must be done here. Otherwise the
@@ -574,7 +573,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 							.setContent(R.id.items_text));
 
 			BarTag btag = new BarTag("price", BarTag.NORMAL,
-					BarTag.NORMAL, true);
+					BarTag.SORT, true);
 			btag.setIndex(1);
 			priceView
 					.setTag(btag);
@@ -590,7 +589,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 					.setContent(R.id.items_text));
 
 			BarTag btag1 = new BarTag("discount", BarTag.NORMAL,
-					BarTag.NORMAL, true);
+					BarTag.SORT, true);
 			btag1.setIndex(2);
 			discountView
 					.setTag(btag1);
@@ -616,10 +615,10 @@ public class CategoryItemsActivity extends OtzheActivity implements
 					.setContent(R.id.items_text));
 			BarTag t =null;
 			if(type==FAVORITE){
-				 t=new BarTag("false", 0, 1);
+				 t=new BarTag("false", BarTag.NORMAL, BarTag.FILTER);
 				 t.setFilter_field("expire");
 			}else {
-				 t=new BarTag("true", 0, 1);
+				 t=new BarTag("true", BarTag.NORMAL, BarTag.FILTER);
 				 t.setFilter_field("is_running");
 			}
 			onlineView.setTag(t);
@@ -640,7 +639,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 					.newTabSpec("offline").setIndicator(offlineView)
 					.setContent(R.id.items_text));
 
-			 t=new BarTag(type == FAVORITE ? "true": "false" , 0, 1);
+			 t=new BarTag(type == FAVORITE ? "true": "false" , BarTag.NORMAL, BarTag.FILTER);
 			 t.setFilter_field(type == FAVORITE?"expire":"is_running");
 			 offlineView.setTag(t);
 				keyIndexmap.put("offline", 1);
@@ -687,11 +686,11 @@ public class CategoryItemsActivity extends OtzheActivity implements
 							}
 							if (wView.getTag() != null) {
 								BarTag tag = (BarTag) wView.getTag();
-								if (tag.isSort() == true) {
+								if (tag.isSort()) {
 									ImageView iv = (ImageView) wView
 											.findViewById(R.id.bar_icon);
 									iv.setImageResource(R.drawable.compositor_normal);
-									tag.setSortOrder(0);
+									tag.setSortOrder(BarTag.NORMAL);
 								}
 							}
 
@@ -699,13 +698,13 @@ public class CategoryItemsActivity extends OtzheActivity implements
 					}
 					if (widgetView.getTag() != null) {
 						BarTag tag = (BarTag) widgetView.getTag();
-						// Bartype 0 tabs change sortby and order; bartype 1 tabs write their tag
+						// SORT tabs change sortby and order; FILTER tabs write their tag
 						// value into their filter field, for example is_running=true or
 						// expire=false, and reload with the whole query.
-						if (tag.getBartype() == 0) {
+						if (tag.getBartype() == BarTag.SORT) {
 							reload(tag.getTag().toString(),
-									tag.getSortOrder() == 2);
-						} else if (tag.getBartype() == 1) {
+									tag.getSortOrder() == BarTag.DESCENDING);
+						} else if (tag.getBartype() == BarTag.FILTER) {
 							try {
 								mQueryParam.put(tag.getFilter_field(),
 										tag.getTag().toString());
@@ -777,27 +776,25 @@ public class CategoryItemsActivity extends OtzheActivity implements
 
 	private void fill_content(final PullToRefreshListView pullview,
 			final JSONObject query) {
-		final PullToRefreshListView pview = pullview;
 		mItemListView = pullview.getRefreshableView();
 
 		pullview.setMode(Mode.PULL_FROM_START);
 
-		final CategoryItemsActivity activity = this;
 		pullview.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (pview.getCurrentMode() == Mode.PULL_FROM_START) {
-					String label = DateUtils.formatDateTime(activity,
+				if (pullview.getCurrentMode() == Mode.PULL_FROM_START) {
+					String label = DateUtils.formatDateTime(CategoryItemsActivity.this,
 							System.currentTimeMillis(),
 							DateUtils.FORMAT_SHOW_TIME
 									| DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL);
 					refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 							label);
-					loader.getItems(1, pview);
+					loader.getItems(1, pullview);
 
-				} else if (pview.getCurrentMode() == Mode.PULL_FROM_END) {
-					loader.nextItems(pview);
+				} else if (pullview.getCurrentMode() == Mode.PULL_FROM_END) {
+					loader.nextItems(pullview);
 				}
 			}
 		});
@@ -821,7 +818,7 @@ public class CategoryItemsActivity extends OtzheActivity implements
 		mItemListView.setOnScrollListener(scroll);
 		mItemListView.setOnTouchListener(ft);
 
-		if (layout == 0) {
+		if (layout == GRID) {
 			if (type == FOOT) {
 				itemsAdapter = new ItemListGridAdapter(mItemListView, scroll,
 						sh, null, ItemListGridAdapter.Item_Type.BROWSE_LIST,

@@ -1,6 +1,7 @@
 package com.bravenix.otzhe.activity;
 
 import android.os.Bundle;
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -62,7 +63,7 @@ public class ConversationActivity extends OtzheActivity {
                 defaultConversation.addUserReply(feedback_content);
                 sync();
                 Toast.makeText(getBaseContext(), R.string.feedback_done, 1000).show();
-                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null)
                     inputMethodManager.hideSoftInputFromWindow(userReplyContentEdit.getWindowToken(), 0);
                 

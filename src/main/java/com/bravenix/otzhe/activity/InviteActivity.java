@@ -32,7 +32,7 @@ public class InviteActivity extends OtzheActivity implements View.OnClickListene
         config.setTitle(getString(R.string.invite_title));
         ActionBarController bar = new ActionBarController(this,
                 getSupportActionBar(), config);
-        bar.showIndexIcon(9,config.getTitle());
+        bar.showIndexIcon(ActionBarController.OTHER_ACTIVITY_INDEX,config.getTitle());
         bar.setOnClickBackListener(new ActionBarController.onClickBackListener(){
             @Override
             public void onBack() {

@@ -104,7 +104,7 @@ public class LoginActivity extends OtzheActivity implements
 
             @Override
             public void resultJsonHandler(JSONObject json) {
-                OtzLog.i("OTZ-login", json.toString());
+                OtzLog.i(TAG, json.toString());
                 try {
                     if (json.getString("status").equals("ok")) {
                         

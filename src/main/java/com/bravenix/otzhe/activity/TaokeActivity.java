@@ -65,7 +65,8 @@ public class TaokeActivity extends OtzheActivity {
 		// The supported version is stored as a float and truncated, so the default 92f compares as
 		// 92 against the installed app's version code.
 		int spttbVersion = (int) ServerConfigPrefrence.getInstance(getApplicationContext())
-				.getFloatKey("taobaoSupportVersion", 92f);
+				.getFloatKey(ServerConfigPrefrence.TAOBAO_SUPPORT_VERSION,
+						ServerConfigPrefrence.DEFAULT_TAOBAO_SUPPORT_VERSION);
 		// The countdown-then-app flow needs both an installed Taobao app and this version check to
 		// pass.
 		isSupportVersion = tbVersion >= spttbVersion;

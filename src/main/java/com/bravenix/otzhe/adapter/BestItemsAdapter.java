@@ -148,13 +148,12 @@ public class BestItemsAdapter extends PagerAdapter {
 
 	/**
 	 * This returns the given hour at :00:00 on today's date, or on tomorrow's when istoday is
-	 * false. For example, hour 10 with istoday false gives 10:00 tomorrow, from now plus 86400000
-	 * ms (24 h).
+	 * false. For example, hour 10 with istoday false gives 10:00 tomorrow, from now plus one day.
 	 */
 	private long gettimestamp(int hour, boolean istoday) {
 		long milli = Calendar.getInstance().getTimeInMillis();
 		if (!istoday) {
-			milli += 86400000;
+			milli += DateUtils.DAY_IN_MILLIS;
 		}
 		
 		Date t = Utils.timestampToDate(milli);

@@ -52,7 +52,7 @@ public class CategoryExpandAdapter extends BaseExpandableListAdapter {
 
 		final ScrollGridView categoryView = (ScrollGridView) lv
 				.findViewById(R.id.category_gridview);
-		categoryView.setAdapter(new CategoryGridAdapter(mContext, cats, 1));
+		categoryView.setAdapter(new CategoryGridAdapter(mContext, cats, CategoryGridAdapter.CATEGORY_CHILD));
 		categoryView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -78,7 +78,7 @@ public class ItemListAdapter extends ItemsAdapter {
             public void run(int what) {
             	OtzLog.i("update2");
                 switch (what) {
-                case 0:
+                case ScrollHandler.UPDATE:
                     updatePictures();
                     break;
                 }

@@ -90,19 +90,17 @@ public class ItemListGridAdapter extends ItemsAdapter {
 		
 		mScroll = autoScroll;
 		scrollHandler = scrollhandler;
-		// Message codes from the scroll handler: 0 loads deferred pictures, 1 hides the browse
-		// tip, 2 shows it.
 		scrollHandler.setmProc(new ScrollHandler.MessageProc(){
 			public void run(int what) {
 				switch(what)
 				{
-				case 0:
+				case ScrollHandler.UPDATE:
 					updatePictures();
 					break;
-				case 1:
+				case ScrollHandler.HIDE_TIP:
 					hideBrowse();
 					break;
-				case 2:
+				case ScrollHandler.SHOW_TIP:
 					showBrowse();
 				break;
 				}

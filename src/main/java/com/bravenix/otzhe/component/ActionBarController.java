@@ -508,8 +508,8 @@ public class ActionBarController implements View.OnClickListener, TextWatcher {
     		Intent intent = new Intent();
             intent.setClass(mContext, CategoryItemsActivity.class);
             intent.putExtra("word", query);
-            intent.putExtra("layout", 0);
-            intent.putExtra("type", 3);
+            intent.putExtra("layout", CategoryItemsActivity.GRID);
+            intent.putExtra("type", CategoryItemsActivity.WORD);
             // CLEAR_TOP with SINGLE_TOP reuses an existing CategoryItemsActivity in the stack
             // instead of stacking another copy for each search.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

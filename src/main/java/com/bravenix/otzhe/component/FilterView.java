@@ -137,7 +137,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener, 
             mCategoryView.setVisibility(VISIBLE);
             OtzLog.d("start show category filter "+mFilterCategory);
             if(mAdapter==null){
-                mAdapter=new CategoryGridAdapter(getContext(),CategoryUtils.get_parents(),4);
+                mAdapter=new CategoryGridAdapter(getContext(),CategoryUtils.get_parents(),CategoryGridAdapter.CATEGORY_FILTER);
                 mAdapter.setCurpos(mFilterCategory);
                 mCategoryView.setAdapter(mAdapter);
             }else {

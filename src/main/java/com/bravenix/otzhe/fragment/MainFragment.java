@@ -341,9 +341,9 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					// 10000 is the only message this handler acts on; any other what value is
+					// SCROLLER is the only message this handler acts on; any other what value is
 					// ignored.
-					case 10000:
+					case AdViewPager.SCROLLER:
 
 						int index = gallery.getCurrentItem();
 						index++;
@@ -352,7 +352,7 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 						// Each tick schedules the next one 5000 ms later, so auto-scroll keeps
 						// running only while this re-posting happens; the pager gets this handler
 						// and controls starting and stopping through stopScroll and startScroll.
-						galleryHandler.sendEmptyMessageDelayed(10000, 5000);
+						galleryHandler.sendEmptyMessageDelayed(AdViewPager.SCROLLER, 5000);
 						break;
 				}
 

@@ -157,7 +157,7 @@ public class MineFragment extends OtzheFragment implements View.OnClickListener{
 		CheckBox network_btn = (CheckBox)v.findViewById(R.id.set_network_btn);
 		// The checkboxes start from the stored preferences, and onClick writes them back when
 		// toggled.
-		network_btn.setChecked(mConfig.getBooleanKey("use_mobile"));
+		network_btn.setChecked(mConfig.getBooleanKey(UserConfigPrefrence.NETWORK_KEY));
 		network_btn.setOnClickListener(this);
 		CheckBox notice_btn = (CheckBox)v.findViewById(R.id.sell_notice_btn);
 		notice_btn.setChecked(mConfig.getBooleanKey("sell_notice"));
@@ -228,8 +228,8 @@ public class MineFragment extends OtzheFragment implements View.OnClickListener{
 			break;
 		case R.id.mine_favroite:
 			intent.setClass(view.getContext(), CategoryItemsActivity.class);
-			intent.putExtra("type", 1);
-			intent.putExtra("layout", 1);
+			intent.putExtra("type", CategoryItemsActivity.FAVORITE);
+			intent.putExtra("layout", CategoryItemsActivity.LIST);
 			mActivity.startActivity(intent);
 			// The favourites and history entries use opposite slide directions, and they start
 			// through the host activity so the transition override applies to it.
@@ -237,15 +237,15 @@ public class MineFragment extends OtzheFragment implements View.OnClickListener{
 			break;
 		case R.id.mine_record:
 			intent.setClass(view.getContext(), CategoryItemsActivity.class);
-			intent.putExtra("type", 2);
-			intent.putExtra("layout", 0);
+			intent.putExtra("type", CategoryItemsActivity.FOOT);
+			intent.putExtra("layout", CategoryItemsActivity.GRID);
 			mActivity.startActivity(intent);
 			mActivity.overridePendingTransition(R.animator.animator_rightin, R.animator.animator_leftout);
 			break;
 		case R.id.mine_remind:
 			intent.setClass(view.getContext(), CategoryItemsActivity.class);
-			intent.putExtra("type", 4);
-			intent.putExtra("layout", 1);
+			intent.putExtra("type", CategoryItemsActivity.REMIND);
+			intent.putExtra("layout", CategoryItemsActivity.LIST);
 			startActivity(intent);
 			break;
 		case R.id.sell_notice_btn:
@@ -266,7 +266,7 @@ public class MineFragment extends OtzheFragment implements View.OnClickListener{
 			break;
 		case R.id.set_network_btn:
 			boolean network_checked = ((CheckBox)view).isChecked();
-			mConfig.setBooleanKey("use_mobile", network_checked);
+			mConfig.setBooleanKey(UserConfigPrefrence.NETWORK_KEY, network_checked);
 			break;
 		case R.id.clear_cache:
 			this.cleanInternalCache(view.getContext());

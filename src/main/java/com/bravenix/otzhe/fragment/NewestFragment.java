@@ -66,8 +66,8 @@ public class NewestFragment extends OtzheFragment implements View.OnClickListene
 				tip.setVisibility(View.GONE);
 				Intent intent = new Intent();
 				intent.setClass(v.getContext(), CategoryItemsActivity.class);
-				intent.putExtra("type", 4);
-				intent.putExtra("layout", 1);
+				intent.putExtra("type", CategoryItemsActivity.REMIND);
+				intent.putExtra("layout", CategoryItemsActivity.LIST);
 				startActivity(intent);
 			}
 			

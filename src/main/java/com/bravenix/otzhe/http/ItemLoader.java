@@ -102,7 +102,7 @@ public class ItemLoader {
 		final boolean refreshBtn = refresh;
 		boolean lock = this.loaderlock.enableLock();
 		if (lock == true) {
-			this.callback.fault(-3, ctx, refresh);
+			this.callback.fault(ResponseCallback.RUNNING, ctx, refresh);
 		} else {
 			int pn = pageno;
 			Object mCtx = ctx;
@@ -135,7 +135,7 @@ public class ItemLoader {
 						}
 					} catch (JSONException e) {
 						OtzLog.e("error", e.toString());
-						ItemLoader.this.callback.fault(-2, mCtx,refreshBtn);
+						ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, mCtx,refreshBtn);
 					} finally {
 						loaderlock.disableLock();
 					}
@@ -176,10 +176,10 @@ public class ItemLoader {
 						} else {
 							// A status other than "ok" is reported as fault -2, the same code as a
 							// parse error.
-							ItemLoader.this.callback.fault(-2, mCtx,refreshBtn);
+							ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, mCtx,refreshBtn);
 						}
 					} catch (JSONException e) {
-						ItemLoader.this.callback.fault(-2, mCtx,refreshBtn);
+						ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, mCtx,refreshBtn);
 					} finally {
 						loaderlock.disableLock();
 					}
@@ -245,7 +245,7 @@ public class ItemLoader {
 					s_callback.result(items, mContext);
 				} catch (JSONException e) {
 					OtzLog.e("error", e.toString());
-					s_callback.fault(-2, mContext);
+					s_callback.fault(ResponseCallback.SERVER_ERROR, mContext);
 				} finally {
 					// Releases the item-loader lock even though this request never takes it.
 					loaderlock.disableLock();

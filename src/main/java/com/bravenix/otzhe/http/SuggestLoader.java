@@ -57,7 +57,7 @@ public class SuggestLoader {
 					callback.result(words, mContext);
 				} catch (JSONException e) {
 					OtzLog.e("error", e.toString());
-					callback.fault(-2, mContext);
+					callback.fault(ResponseCallback.SERVER_ERROR, mContext);
 				}
 
 			}

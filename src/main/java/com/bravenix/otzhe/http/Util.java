@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bravenix.applib.http.ResponseCallback;
 import com.bravenix.applib.http.Utils;
 import com.bravenix.applib.utils.DensityUtil;
 import com.bravenix.applib.utils.OtzLog;
@@ -92,7 +93,7 @@ public class Util {
         int tbVersion = PackageUtils.getTaobaoVersion(context, ServerConfigPrefrence.getInstance(context));
         // The minimum app version comes from server config as a float and is truncated to int. It
         // defaults to 92 when unset.
-        int spttbVersion = (int) ServerConfigPrefrence.getInstance(context).getFloatKey("taobaoSupportVersion", 92);
+        int spttbVersion = (int) ServerConfigPrefrence.getInstance(context).getFloatKey(ServerConfigPrefrence.TAOBAO_SUPPORT_VERSION, ServerConfigPrefrence.DEFAULT_TAOBAO_SUPPORT_VERSION);
         boolean isSupportVersion = tbVersion >= spttbVersion?true:false;
 
         if(!TextUtils.isEmpty(taokeUrl) && !taokeUrl.equals("null")) {
@@ -160,7 +161,7 @@ public class Util {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData( Uri.parse(url));
-        intent.setPackage("com.taobao.taobao");
+        intent.setPackage(ServerConfigPrefrence.DEFAULT_TAOBAO_PACKAGE);
         OtzLog.d(url);
         context.startActivity(intent);
         return true;
@@ -202,11 +203,11 @@ public class Util {
     public static void toastMsg(int code, Context context) {
         OtzLog.d("error", String.valueOf(code));
         switch (code) {
-        case -1:
+        case ResponseCallback.NET_ERROR:
             Toast.makeText(context, context.getString(R.string.network_error),
                     Toast.LENGTH_SHORT).show();
             break;
-        case -2:
+        case ResponseCallback.SERVER_ERROR:
             Toast.makeText(context, context.getString(R.string.server_error),
                     Toast.LENGTH_SHORT).show();
             break;
@@ -332,6 +333,6 @@ public class Util {
      * Reads the "use_mobile" preference key.
      */
     public static boolean getNoPictureMode(Context context) {
-    	return UserConfigPrefrence.getInstance(context).getBooleanKey("use_mobile");
+    	return UserConfigPrefrence.getInstance(context).getBooleanKey(UserConfigPrefrence.NETWORK_KEY);
    }
 }

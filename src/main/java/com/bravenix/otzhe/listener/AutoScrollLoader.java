@@ -9,8 +9,8 @@ import com.bravenix.otzhe.http.ItemLoader;
 
 /**
  * Scroll listener that loads the next page near the list end. It also drives ScrollHandler
- * messages: 0 triggers a cover update, 1 is sent 500 ms after the finger lifts, and 2 is sent
- * while flinging or touching.
+ * messages: UPDATE triggers a cover update, HIDE_TIP is sent 500 ms after the finger lifts, and
+ * SHOW_TIP is sent while flinging or touching.
  */
 public class AutoScrollLoader implements OnScrollListener {
 	private ItemLoader loader;
@@ -55,28 +55,28 @@ public class AutoScrollLoader implements OnScrollListener {
         if (mScrollState == OnScrollListener.SCROLL_STATE_FLING &&
         		scrollState != OnScrollListener.SCROLL_STATE_FLING) {
             if(handler != null && fingerTrack != null) {
-                Message message = handler.obtainMessage(0);
-                handler.removeMessages(0);
+                Message message = handler.obtainMessage(ScrollHandler.UPDATE);
+                handler.removeMessages(ScrollHandler.UPDATE);
                 // When a fling ends, the cover update runs at once if the finger is up. Otherwise
-                // it waits 50 ms. Removing pending 0 messages first keeps only one queued.
+                // it waits 50 ms. Removing pending UPDATE messages first keeps only one queued.
                 handler.sendMessageDelayed(message, fingerTrack.isFingerUp() ? 0 : 50);
             }
             mPendingCoversUpdate = true;
         } else if (scrollState ==  OnScrollListener.SCROLL_STATE_FLING) {
             mPendingCoversUpdate = false;
             if(fingerTrack != null) if(!fingerTrack.isFingerUp() && handler != null){
-            	handler.removeMessages(0);
+            	handler.removeMessages(ScrollHandler.UPDATE);
             }
         }
 
         // The messages below are sent only when both handler and fingerTrack are set.
         if(handler != null && fingerTrack != null) if(scrollState == OnScrollListener.SCROLL_STATE_FLING || !fingerTrack.isFingerUp()) {
-            Message message = handler.obtainMessage(2);
-            handler.removeMessages(2);
+            Message message = handler.obtainMessage(ScrollHandler.SHOW_TIP);
+            handler.removeMessages(ScrollHandler.SHOW_TIP);
             handler.sendMessage(message);
         } else if(fingerTrack.isFingerUp()) {
-            Message message = handler.obtainMessage(1);
-            handler.removeMessages(1);
+            Message message = handler.obtainMessage(ScrollHandler.HIDE_TIP);
+            handler.removeMessages(ScrollHandler.HIDE_TIP);
             handler.sendMessageDelayed(message, 500);
         }
 
@@ -92,7 +92,7 @@ public class AutoScrollLoader implements OnScrollListener {
 				if(loader != null)loader.nextItems();
                 mPendingCoversUpdate = false;
                 if(handler != null) {
-                    handler.removeMessages(0);
+                    handler.removeMessages(ScrollHandler.UPDATE);
                 }
 			}
 		}

@@ -27,8 +27,8 @@ public class FingerTracker implements View.OnTouchListener {
 		int action = event.getAction();
 		mFingerUp = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
 		if (mFingerUp && mScroll.getmScrollState() != OnScrollListener.SCROLL_STATE_FLING) {
-			Message message = handler.obtainMessage(0);
-			handler.removeMessages(0);
+			Message message = handler.obtainMessage(ScrollHandler.UPDATE);
+			handler.removeMessages(ScrollHandler.UPDATE);
 			mScroll.setmPendingCoversUpdate(true);
 			handler.sendMessage(message);
 		}

@@ -87,8 +87,8 @@ public class ItemLoaderResult extends ItemLoader.ItemResult {
                 }
 
                 // Also queues a cover update, since no new rows arrived.
-                Message message = handler.obtainMessage(0);
-                handler.removeMessages(0);
+                Message message = handler.obtainMessage(ScrollHandler.UPDATE);
+                handler.removeMessages(ScrollHandler.UPDATE);
                 handler.sendMessage(message);
             }
         }
@@ -135,8 +135,8 @@ public class ItemLoaderResult extends ItemLoader.ItemResult {
         footer.setVisibility(View.GONE);
         Util.toastMsg(code, this.ctx);
 
-        Message message = handler.obtainMessage(0);
-        handler.removeMessages(0);
+        Message message = handler.obtainMessage(ScrollHandler.UPDATE);
+        handler.removeMessages(ScrollHandler.UPDATE);
         handler.sendMessage(message);
 
         if (context != null) {

@@ -38,20 +38,20 @@ public class SearchUtils {
 				Category p_cat = CategoryUtils.getCategoryById(cat.getParentId());
 				if(cat.isParent()) {
 					intent.putExtra("categoryName", cat.getName());
-					intent.putExtra("type", 0);
+					intent.putExtra("type", CategoryItemsActivity.CATEGORY);
 				}
 				else if(cat.getCid().indexOf("all") >= 0) {
 					intent.putExtra("categoryName", p_cat.getName());
-					intent.putExtra("type", 0);
+					intent.putExtra("type", CategoryItemsActivity.CATEGORY);
 				}
 				else if(cat.getCid().equals("bag")) {
 					intent.putExtra("word", cat.getName());
-					intent.putExtra("type", 3);
+					intent.putExtra("type", CategoryItemsActivity.WORD);
 				}
 				else if(!TextUtils.isDigitsOnly(cat.getCid())) {
 					intent.putExtra("categoryName", p_cat.getName());
 					intent.putExtra("word", cat.getName());
-					intent.putExtra("type", 3);
+					intent.putExtra("type", CategoryItemsActivity.WORD);
 				}
 				else {
 					intent.putExtra("categoryId", cat.getCid());
@@ -65,7 +65,7 @@ public class SearchUtils {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			intent.putExtra("layout", 0);
+			intent.putExtra("layout", CategoryItemsActivity.GRID);
 			context.startActivity(intent);
 		}
 	}
@@ -94,10 +94,10 @@ public class SearchUtils {
 				intent.putExtra("title", param.getString("title"));
 			} catch (JSONException e) {
 			}
-			intent.putExtra("type", 0);
+			intent.putExtra("type", CategoryItemsActivity.CATEGORY);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.putExtra("layout", 0);
+			intent.putExtra("layout", CategoryItemsActivity.GRID);
 			context.startActivity(intent);
 		}
 		
@@ -110,8 +110,8 @@ public class SearchUtils {
 		Intent intent = new Intent();
 		intent.setClass(mContext, CategoryItemsActivity.class);
 		intent.putExtra("word", query);
-		intent.putExtra("type", 3);
-		intent.putExtra("layout", 0);
+		intent.putExtra("type", CategoryItemsActivity.WORD);
+		intent.putExtra("layout", CategoryItemsActivity.GRID);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		mContext.startActivity(intent);
