@@ -55,7 +55,7 @@ public class ParameterGet {
 						@SuppressWarnings("unchecked")						
 						Iterator<String> iterator = json.keys();
 						  while(iterator.hasNext()){
-						   String key = iterator.next().toString();
+						   String key = iterator.next();
 						   // Values that getString cannot read are left out of the map without
 						   // error.
 						   try{

@@ -143,9 +143,8 @@ public class WebTask extends AsyncTask<String, Void, Void> {
 			String query=url + "?";
 			
 			Iterator<String> keys = c.keys();
-			Iterator<String> i = keys;
 			while (keys.hasNext()) {
-				String key = i.next();
+				String key = keys.next();
 				try {
 					query = query + key + "="
 							+ URLEncoder.encode(c.getString(key), "UTF-8") + "&";
@@ -188,8 +187,7 @@ public class WebTask extends AsyncTask<String, Void, Void> {
 	            }  
 	        }  
 	    });
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 	
 	/**

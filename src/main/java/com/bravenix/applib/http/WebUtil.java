@@ -105,7 +105,6 @@ public class WebUtil {
 						byte[] raw = EntityUtils.toByteArray(response.getEntity());
 						img = BitmapFactory.decodeByteArray(raw, 0, raw.length);
 						if (img != null) {
-							long l=System.currentTimeMillis();
 							// A size of 0 in either dimension keeps the image as decoded; the
 							// 100-pixel split calls the same crop either way.
 							if (width!=0 && height!=0)

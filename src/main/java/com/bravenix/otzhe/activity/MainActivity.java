@@ -199,8 +199,7 @@ public class MainActivity extends OtzheFragmentActivity {
 		    	    	  String extra = indent.getStringExtra("activity_extra");
 		    	    	  if(extra != null){
 		    	    		  try{
-				    	    	  String customString = extra;
-				    	    	  JSONTokener tokener=new JSONTokener(customString);
+				    	    	  JSONTokener tokener=new JSONTokener(extra);
 				    	    	  JSONObject json=new JSONObject(tokener);
 				    	    	  Iterator<?> it = json.keys();
 				    	    	  while(it.hasNext()){

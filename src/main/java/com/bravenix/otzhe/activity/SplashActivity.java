@@ -74,7 +74,7 @@ public class SplashActivity extends Activity {
             public void result(Map<String, String> r) {
                 if (r.containsKey("last_update_timestamp")) {
                     try {
-                        lastupdate_timestamp = (long)Double.parseDouble(r.get("last_update_timestamp").toString());
+                        lastupdate_timestamp = (long)Double.parseDouble(r.get("last_update_timestamp"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -109,17 +109,14 @@ public class SplashActivity extends Activity {
         }
 
         Util.downloadImgBackground(this.getApplicationContext(), img, picUrl, Utils.isConnect(this.getApplicationContext()));
-        final TextView view = (TextView)findViewById(R.id.splash_main_txt);
-        final Handler h = mHandler;
-        h.postDelayed(new Runnable(){
+        mHandler.postDelayed(new Runnable(){
 
             @Override
             public void run() {
                 String activity_ver = Util.getActivityVersion(SplashActivity.this.getApplicationContext());
                 if (activity_ver == null || activity_ver.equals(current_ver) == false) {
                     Util.setActivityVersion(SplashActivity.this.getApplicationContext(), current_ver);
-                    Handler h = mHandler;
-                    h.postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -130,8 +127,7 @@ public class SplashActivity extends Activity {
                     }, 1 * 1000);
 
                 } else {
-                    Handler h = mHandler;
-                    h.postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -183,13 +179,12 @@ public class SplashActivity extends Activity {
         item.setResourceId(R.drawable.user_guide4);
         items.add(item);
 
-        final SplashActivity activity = this;
         GalleryAdapter galleryAdapter = new GalleryAdapter(this, items, new GalleryAdapter.ItemClick(){
 
             @Override
             public void click(View v) {
                 if (stepView.getCurrentItem() == items.size() - 1) {
-                    activity.enter();
+                    SplashActivity.this.enter();
                 }
             }});
         stepView.setAdapter(galleryAdapter);

@@ -106,7 +106,7 @@ public class BestItemsAdapter extends PagerAdapter {
 			if (key < tags.size()) {
 				int hour = Integer.parseInt(this.tags.get(key)[1]);
 				task.setHour(hour);
-				OtzLog.i("set", String.format("%d:%s", hour, String.valueOf(isToday)));
+				OtzLog.i("set", String.format("%d:%s", hour, isToday));
 				task.setTimestamp(gettimestamp(task.getHour(), isToday));
 				// -1 clears any end time, so the header counts to the start again until SNotify
 				// sets a new end.
@@ -136,8 +136,8 @@ public class BestItemsAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return (arg0 == (LinearLayout) arg1);
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	private void initital_time(View v) {
@@ -169,8 +169,7 @@ public class BestItemsAdapter extends PagerAdapter {
 
 	private BestTimeHandler addTimer(View v, int hour) {
 		BestTimeHandler h = new BestTimeHandler(v);
-		long l = gettimestamp(hour, isToday);
-		h.setTimestamp(l);
+		h.setTimestamp(gettimestamp(hour, isToday));
 		h.setHour(hour);
 		// The handler starts as soon as it is created, because each page shows its countdown from
 		// the moment it is built.

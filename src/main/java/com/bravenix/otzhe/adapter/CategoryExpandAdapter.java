@@ -61,7 +61,7 @@ public class CategoryExpandAdapter extends BaseExpandableListAdapter {
 							int position, long id) {
 						// Each grid cell's tag is an Item whose own tag is the Category to search.
 						Item item = (Item) view.getTag();
-						Category cat = (Category) item.getTag();
+						Category cat = item.getTag();
 						SearchUtils.startSearchActivity(view.getContext(), cat);
 					}
 				});
@@ -95,7 +95,7 @@ public class CategoryExpandAdapter extends BaseExpandableListAdapter {
 		View localView = LayoutInflater.from(this.mContext).inflate(
 				R.layout.category_expand_group, parent, false);
 		Item item = mGroupList.get(location);
-		Category cat = (Category) item.getTag();
+		Category cat = item.getTag();
 
 		TextView nameView = (TextView) localView
 				.findViewById(R.id.tv_category_name);

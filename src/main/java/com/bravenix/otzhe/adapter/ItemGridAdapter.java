@@ -79,7 +79,7 @@ public class ItemGridAdapter extends BaseAdapter {
 			v = (LinearLayout) view;
 		}
 
-		JSONObject o = (JSONObject) items.get(pos);
+		JSONObject o = items.get(pos);
 		TextView title = (TextView) v.findViewById(R.id.grid_item_title);
 		TextView price = (TextView) v.findViewById(R.id.grid_item_price);
 		TextView orig_price = (TextView) v.findViewById(R.id.grid_item_orig_price);

@@ -221,8 +221,7 @@ public class ItemListGridAdapter extends ItemsAdapter {
     	int datasize = itemsArray.count();
     	// Rows are rounded up so an odd item count gets a last row with only a left cell, e.g. 7
     	// items give 3 + 1 = 4 rows.
-    	int all_count = (datasize/2) + (datasize%2);
-      return all_count;
+      return (datasize/2) + (datasize%2);
     }
 
     @Override
@@ -262,9 +261,9 @@ public class ItemListGridAdapter extends ItemsAdapter {
         if(convertView == null){
             v = inflater.inflate(R.layout.list_grid_item, null);
             RowTag tag = new RowTag();
-            tag.left = (View) v.findViewById(R.id.list_grid_left);
+            tag.left = v.findViewById(R.id.list_grid_left);
 
-            tag.right = (View) v.findViewById(R.id.list_grid_right);
+            tag.right = v.findViewById(R.id.list_grid_right);
             v.setTag(tag);
         } else {
             v = convertView;
@@ -286,17 +285,16 @@ public class ItemListGridAdapter extends ItemsAdapter {
     }
 
 	private void pull_data(View v, SingleItem o1, SingleItem o2, int position) {
-		final boolean showfav = (itemType == Item_Type.NORMAL)? true:false;
+		final boolean showfav = itemType == Item_Type.NORMAL;
 
 		// While flinging or with covers pending, images are not loaded now; updatePicture stays
 		// false so updatePictures fetches them later.
 		boolean pendingcoversupdate = mScroll.getmScrollState() == OnScrollListener.SCROLL_STATE_FLING ||mScroll.ismPendingCoversUpdate();
 		RowTag rt = (RowTag) v.getTag();
 		rt.position = position;
-		Object tag = rt.left.getTag();
 		// Cell tags and listeners are created once per cell and reused when the row view is
 		// recycled.
-		if(tag == null)
+		if(rt.left.getTag() == null)
 		{
 			ItemTag t = Item.getItemTag(rt.left, true);
 			rt.left.setTag(t);

@@ -69,10 +69,9 @@ public class ItemsArray {
     if (null == items) {
       return;
     }
-    int i;
     Iterator<SingleItem> iter = items.iterator();
     while (iter.hasNext()) {
-      SingleItem item = (SingleItem)iter.next();
+      SingleItem item = iter.next();
       tmpItems.put(index, item);
       index++;
     }
@@ -81,7 +80,7 @@ public class ItemsArray {
     if (tmpItems.size() > tmpsize + modifiedItems.size()) {
       int removeind = index - tmpsize;
       // The loop stops at i > 0, so the item at index 0 stays in memory.
-      for (i = removeind; i > 0; i--) {
+      for (int i = removeind; i > 0; i--) {
         if (!modifiedItems.contains(i)) {
           SingleItem item = tmpItems.get(i);
           tmpItems.remove(i);

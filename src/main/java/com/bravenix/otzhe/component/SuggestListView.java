@@ -67,8 +67,7 @@ public class SuggestListView extends RelativeLayout{
                 for(int i=0;i<suggests.length();i++){
                     try {
                         JSONArray sug=suggests.getJSONArray(i);
-                        String txt=sug.getString(0);
-                        arrs[i]=txt;
+                        arrs[i]=sug.getString(0);
                     } catch (JSONException e) {
 
                     }

@@ -70,7 +70,6 @@ public class BestFragment extends OtzheFragment implements View.OnClickListener{
         if(adapter!=null){
             adapter.clean();
         }
-        final BestFragment fragment = this;
         adapter=new BestItemsAdapter(mContext,null);
         adapter.setOnItemClick(new OnItemClick() {
             @Override
@@ -79,7 +78,7 @@ public class BestFragment extends OtzheFragment implements View.OnClickListener{
                 // Items already online open normally; items with no time (-1) or a future time get
                 // the reminder action.
                 if (time != -1 && time < System.currentTimeMillis()) {
-                    Item.click(mActivity, item, fragment);
+                    Item.click(mActivity, item, BestFragment.this);
                 } else {
                     Item.remindClick(view, item);
                 }
@@ -110,8 +109,7 @@ public class BestFragment extends OtzheFragment implements View.OnClickListener{
         ActionBarController bar = mact.getOurActionBar();
         bar.setOnClickCheckListener(new ActionBarController.onClickCheckListener() {
             @Override
-            public void onCheck(boolean checked) {
-                boolean isToday=checked;
+            public void onCheck(boolean isToday) {
                 // Before the first load or after a failed one both lists are null; an empty list
                 // shows the no-data view in place of a crash.
                 List<String[]> items = isToday?todayItems:tomorrowItems;

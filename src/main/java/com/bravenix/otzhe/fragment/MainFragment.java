@@ -138,7 +138,6 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 						startActivity(intent);
 					}
 				} catch (JSONException e) {
-					;
 				}
 			}
 		});
@@ -261,7 +260,6 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 						try {
 							link.put("banner_link", banner.getString(1));
 						} catch (Exception e) {
-							;
 						}
 
 						GalleryAdapter.Item item = new GalleryAdapter.Item();
@@ -324,11 +322,11 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 				// The dots are rebuilt only after a banner load, so a page can be selected while
 				// the dot list is shorter than the adapter's size.
 				if (tmp < groupViews.size()) {
-					ImageView imgv = (ImageView) groupViews.get(tmp);
+					ImageView imgv = groupViews.get(tmp);
 					imgv.setBackgroundResource(R.drawable.page_indicator_focused);
 					for (int j = 0; j < groupViews.size(); j++) {
 						if (j < groupViews.size() && tmp != j) {
-							imgv = (ImageView) groupViews.get(j);
+							imgv = groupViews.get(j);
 							imgv.setBackgroundResource(R.drawable.page_indicator_unfocused);
 						}
 					}

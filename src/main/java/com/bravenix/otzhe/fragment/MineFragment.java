@@ -98,7 +98,7 @@ public class MineFragment extends OtzheFragment implements View.OnClickListener{
 					mFav.setText(""+result.getInt("fav_count"));
 					// notice_msg is a format string taking one integer, so "%d"-style text is
 					// filled with the count.
-					mNotice.setText(""+String.format(mContext.getString(R.string.notice_msg),result.getInt("notify_count")));
+					mNotice.setText(String.format(mContext.getString(R.string.notice_msg),result.getInt("notify_count")));
 					mHands.setText(""+result.getInt("browse_count"));
 				} catch (JSONException e) {
 					

@@ -174,7 +174,7 @@ public class NewestFragment extends OtzheFragment implements View.OnClickListene
 					public void result(Map<String, String> r) {
 						// The tip shows only for the exact string "true"; a missing key or any
 						// other value hides it.
-						if (r.get("is_start") != null && r.get("is_start").toString().equals("true")){
+						if (r.get("is_start") != null && r.get("is_start").equals("true")){
 							tip.setVisibility(View.VISIBLE);
 						}else{
 							tip.setVisibility(View.GONE);

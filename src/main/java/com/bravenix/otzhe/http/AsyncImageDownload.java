@@ -75,8 +75,7 @@ public class AsyncImageDownload extends AsyncTask<String, Void, Bitmap> {
 				mLruCache = new LruCache<String, Bitmap>(max_memory) {
 					@Override
 					protected int sizeOf(String key, Bitmap bitmap) {
-						int size = BitmapUtils.getBitmapSize(bitmap);
-						return size;
+						return BitmapUtils.getBitmapSize(bitmap);
 					}
 				};
 			}

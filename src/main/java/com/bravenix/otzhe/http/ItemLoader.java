@@ -98,14 +98,10 @@ public class ItemLoader {
 	 * Only one page request runs at a time; a call made while one is pending gets fault code -3
 	 * right away.
 	 */
-	public void getItems(final int pageno, final Object ctx,boolean refresh) {
-		final boolean refreshBtn = refresh;
-		boolean lock = this.loaderlock.enableLock();
-		if (lock == true) {
+	public void getItems(final int pageno, final Object ctx, final boolean refresh) {
+		if (this.loaderlock.enableLock()) {
 			this.callback.fault(ResponseCallback.RUNNING, ctx, refresh);
 		} else {
-			int pn = pageno;
-			Object mCtx = ctx;
 			try {
 				// Writes the page number into the shared params object, so it stays there for
 				// later requests.
@@ -126,16 +122,16 @@ public class ItemLoader {
 							JSONObject o = array.getJSONObject(i);
 							items.add(o);
 						}
-						ItemLoader.this.callback.result(items, pn, mCtx,
-								refreshBtn,null);
+						ItemLoader.this.callback.result(items, pageno, ctx,
+								refresh,null);
 						// An empty page leaves the current page unchanged, so nextItems asks for
 						// the same next page again.
 						if (items.size() > 0) {
-							current_pageno = pn;
+							current_pageno = pageno;
 						}
 					} catch (JSONException e) {
 						OtzLog.e("error", e.toString());
-						ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, mCtx,refreshBtn);
+						ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, ctx,refresh);
 					} finally {
 						loaderlock.disableLock();
 					}
@@ -168,18 +164,18 @@ public class ItemLoader {
 								} catch (JSONException e) {
 								}
 							}
-							ItemLoader.this.callback.result(items, pn, mCtx,
-									refreshBtn, extra);
+							ItemLoader.this.callback.result(items, pageno, ctx,
+									refresh, extra);
 							if (items.size() > 0) {
-								current_pageno = pn;
+								current_pageno = pageno;
 							}
 						} else {
 							// A status other than "ok" is reported as fault -2, the same code as a
 							// parse error.
-							ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, mCtx,refreshBtn);
+							ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, ctx,refresh);
 						}
 					} catch (JSONException e) {
-						ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, mCtx,refreshBtn);
+						ItemLoader.this.callback.fault(ResponseCallback.SERVER_ERROR, ctx,refresh);
 					} finally {
 						loaderlock.disableLock();
 					}
@@ -188,7 +184,7 @@ public class ItemLoader {
 				@Override
 				public void faultHandler(int code) {
 					try {
-						ItemLoader.this.callback.fault(code, mCtx,refreshBtn);
+						ItemLoader.this.callback.fault(code, ctx,refresh);
 					} finally {
 						loaderlock.disableLock();
 					}

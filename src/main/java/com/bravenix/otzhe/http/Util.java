@@ -94,7 +94,7 @@ public class Util {
         // The minimum app version comes from server config as a float and is truncated to int. It
         // defaults to 92 when unset.
         int spttbVersion = (int) ServerConfigPrefrence.getInstance(context).getFloatKey(ServerConfigPrefrence.TAOBAO_SUPPORT_VERSION, ServerConfigPrefrence.DEFAULT_TAOBAO_SUPPORT_VERSION);
-        boolean isSupportVersion = tbVersion >= spttbVersion?true:false;
+        boolean isSupportVersion = tbVersion >= spttbVersion;
 
         if(!TextUtils.isEmpty(taokeUrl) && !taokeUrl.equals("null")) {
             startTaokeUrl(context, taokeUrl, item_id);
@@ -191,9 +191,9 @@ public class Util {
         // pool to run in parallel.
         if (Build.VERSION.SDK_INT >= 11) {
             ExecutorService threadPool = AsyncImageDownload.getThreadPool();
-            download.executeOnExecutor(threadPool, new String[] { "" });
+            download.executeOnExecutor(threadPool, "");
         } else {
-            download.execute(new String[] { "" });
+            download.execute("");
         }
     }
 
@@ -221,8 +221,7 @@ public class Util {
     public static String getActivityVersion(Context context) {
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String flag = sp.getString("otzhe_activity_version", "");
-        return flag;
+        return sp.getString("otzhe_activity_version", "");
     }
 
     public static void setActivityVersion(Context context, String ver) {
@@ -262,8 +261,7 @@ public class Util {
     public static String getLastUpdate(Context context) {
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        String flag = sp.getString("otzhe_newest_lastupdate", "");
-        return flag;
+        return sp.getString("otzhe_newest_lastupdate", "");
     }
 
     /**
@@ -325,8 +323,7 @@ public class Util {
 
     public static InputStream string2InputStream(String content)  {  
         // Uses the platform default charset.
-        ByteArrayInputStream stream = new ByteArrayInputStream(content.getBytes());  
-        return stream;  
+        return new ByteArrayInputStream(content.getBytes());
     }
     
     /**

@@ -177,18 +177,18 @@ public class ItemLongClickListener implements View.OnLongClickListener, View.OnC
 		case SHARE_WEIXIN:
 			OtzLog.i("share", "weixin");
 			// The Share methods return 1 when the target app is missing, which shows a toast.
-			if(1 == Share.shareToWeixin(v.getContext(), t, "Wechat", width, height, typ == Type.GRID ? true : false))
+			if(1 == Share.shareToWeixin(v.getContext(), t, "Wechat", width, height, typ == Type.GRID))
 				Util.toastMsg(v.getContext().getString(R.string.weixin_not_installed), v.getContext());
 			popupWindow.dismiss();
 			break;
 		case SHARE_MOMENTS:
 			OtzLog.i("share", "moments");
-			if(1 == Share.shareToWeixin(v.getContext(), t, "WechatMoments", width, height, typ == Type.GRID ? true : false))
+			if(1 == Share.shareToWeixin(v.getContext(), t, "WechatMoments", width, height, typ == Type.GRID))
 				Util.toastMsg(v.getContext().getString(R.string.weixin_not_installed), v.getContext());
 			popupWindow.dismiss();
 			break;
 		case SHARE_WEIBO:
-			if(1 == Share.shareToWeibo(v.getContext(), t, width, height, typ == Type.GRID ? true : false))
+			if(1 == Share.shareToWeibo(v.getContext(), t, width, height, typ == Type.GRID))
 				Util.toastMsg(v.getContext().getString(R.string.weibo_not_installed), v.getContext());
 			OtzLog.i("share", "weibo");
 			popupWindow.dismiss();
@@ -196,7 +196,7 @@ public class ItemLongClickListener implements View.OnLongClickListener, View.OnC
 		case SHARE_QQ:
 			OtzLog.i("share", "qq");
 			// The popup view's context must be an Activity, or this cast fails.
-			if(1 == Share.shareToQQ((Activity) v.getContext(), t, width, height, typ == Type.GRID ? true : false))
+			if(1 == Share.shareToQQ((Activity) v.getContext(), t, width, height, typ == Type.GRID))
 				Util.toastMsg(v.getContext().getString(R.string.qq_not_installed), v.getContext());
 			popupWindow.dismiss();
 			break;

@@ -139,18 +139,14 @@ public class ServerConfigPrefrence extends AbstractServerConfig{
     private void checkUpdate() {
         ConfigResponseCallback mCallback = new ConfigResponseCallback();
         WebTask task = new WebTask(SERVER_CONFIG_FILE, new JSONObject(), mCallback, "xml", null);
-        String requestUrl[] = new String[1];
-        requestUrl[0] = SERVER_CONFIG_FILE;
-        task.execute(requestUrl);
+        task.execute(SERVER_CONFIG_FILE);
     }
     
     private void checkIpUpdate() {
         ConfigResponseCallback mCallback = new ConfigResponseCallback(true);
         String ip_config_file = mPreference.getString(SERVER_IP, DEFAULT_SERVER_IP)+"/static/config.xml";
         WebTask task = new WebTask(ip_config_file, new JSONObject(), mCallback, "xml", null);
-        String requestUrl[] = new String[1];
-        requestUrl[0] = ip_config_file;
-        task.execute(requestUrl);
+        task.execute(ip_config_file);
     }
     
     private class ConfigResponseCallback extends ResponseCallback{
@@ -227,13 +223,13 @@ public class ServerConfigPrefrence extends AbstractServerConfig{
                     final String name = parser.getAttributeValue(0);
                     final String value =parser.nextText();
                     if(VERSION_NUMBER.equals(name)) {
-                        newVersion = Float.valueOf(value);
+                        newVersion = Float.parseFloat(value);
                     }
                     if(newVersion > oldVersion) {
                         if(VERSION_NUMBER.equals(name)) {
                             mEditor.putFloat(VERSION_NUMBER, newVersion);
                         }else if(TAOBAO_SUPPORT_VERSION.equals(name)) {
-                            mEditor.putFloat(TAOBAO_SUPPORT_VERSION, Float.valueOf(value));
+                            mEditor.putFloat(TAOBAO_SUPPORT_VERSION, Float.parseFloat(value));
                         }else {
                             mEditor.putString(name, value);
                         }

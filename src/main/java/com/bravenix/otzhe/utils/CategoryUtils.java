@@ -253,7 +253,7 @@ public class CategoryUtils {
 		ArrayList<ArrayList<Item>> childList = new ArrayList<ArrayList<Item>>();
 		
 		for (Item item : parents) {
-			Category cat = (Category) item.getTag();
+			Category cat = item.getTag();
 			ArrayList<Item> childs = new ArrayList<CategoryGridAdapter.Item>();
 			// Only parent categories get a lookup, and a parent with no children still yields an
 			// empty list.
@@ -306,8 +306,7 @@ public class CategoryUtils {
 	 * entries.
 	 */
 	public static ArrayList<Item> getIndexCats(){
-		ArrayList<Item> categories = get_search_channels();
-		return categories;
+		return get_search_channels();
 	}
 	/**
 	 * Wraps the table entry for cid in a grid Item with the Category as its tag. cid must be

@@ -22,7 +22,6 @@ public class Favorite {
 	// send favor request to server, show count result when displayCount is true
 	public static void send(final SingleItem tag, final View v, final boolean displayCount) {
 		final boolean is_favorite = tag.is_favorite;
-		final boolean dc = displayCount;
 		JSONObject param = new JSONObject();
 		try {
 			param.put("item_id", tag.item_id);
@@ -51,7 +50,7 @@ public class Favorite {
 						final TextView vv;
 						// The state flips only after the server answers "ok".
 						tag.setIsFavorite(!is_favorite);
-						if(dc) {
+						if(displayCount) {
 							if(tag.is_left_align) {
 								vv = (TextView) v.findViewById(R.id.listgrid_item_left_fav);
 							}

@@ -94,10 +94,9 @@ public class Share {
 
 		String title = String.format(v.getString(R.string.item_share_title), item.price);
 		String text = item.title;
-		String picPath = path;
 		String url = getShareUrl(item.item_id);
 
-		return shareToWeixin(v,title, text, picPath, url, typ);
+		return shareToWeixin(v,title, text, path, url, typ);
 	}
 	
 	public static int shareToWeibo(Context v,String title, String text, String picUrl, String url) {
@@ -127,10 +126,9 @@ public class Share {
 		String title = String.format(v.getString(R.string.item_share_title), item.price);
 		// The item link goes into the text as well as the url, three spaces after the title.
 		String text = item.title + "   " + getShareUrl(item.item_id);
-		String picUrl = path;
 		String url = getShareUrl(item.item_id);
 
-		return shareToWeibo(v,title, text, picUrl, url);
+		return shareToWeibo(v,title, text, path, url);
 	}
 	
 	/**
