@@ -128,10 +128,10 @@ public class WebTask extends AsyncTask<String, Void, Void> {
 	}
 
 	/**
-	 * Connect timeout is 5 s and read timeout 30 s. GET builds the query from every key of c; POST
-	 * sends c as a UTF-8 JSON body. Any other method string is sent as POST.
+	 * Connect timeout is 5 s and read timeout 30 s. GET builds the query from every key of
+	 * params; POST sends params as a UTF-8 JSON body. Any other method string is sent as POST.
 	 */
-	public static HttpResponse doGet(String url, String method, JSONObject c) throws ClientProtocolException, IOException {
+	public static HttpResponse doGet(String url, String method, JSONObject params) throws ClientProtocolException, IOException {
 		HttpParams httpParameters = new BasicHttpParams();  
         HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);  
         HttpConnectionParams.setSoTimeout(httpParameters, 30000);  
@@ -142,12 +142,12 @@ public class WebTask extends AsyncTask<String, Void, Void> {
 			// The URL must carry no query already, since "?" is always appended.
 			String query=url + "?";
 			
-			Iterator<String> keys = c.keys();
+			Iterator<String> keys = params.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
 				try {
 					query = query + key + "="
-							+ URLEncoder.encode(c.getString(key), "UTF-8") + "&";
+							+ URLEncoder.encode(params.getString(key), "UTF-8") + "&";
 				} catch (JSONException e) {
 					OtzLog.d("Connector", e.toString());
 				}
@@ -162,7 +162,7 @@ public class WebTask extends AsyncTask<String, Void, Void> {
 			request = new HttpPost(url);
 			HttpPost rp=(HttpPost)request;
 			OtzLog.d("Connector", url);
-			StringEntity as=new StringEntity(c.toString(),"UTF-8");
+			StringEntity as=new StringEntity(params.toString(),"UTF-8");
 			rp.setEntity(as);
 		}
 		request.setHeader("User-Agent", "OTZhe v1.0");

@@ -97,8 +97,8 @@ public class ConversationActivity extends OtzheActivity {
             agent.setUserInfo(info);
             sync();
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             finish();
         }
     }

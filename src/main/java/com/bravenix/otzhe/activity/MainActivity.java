@@ -180,23 +180,23 @@ public class MainActivity extends OtzheFragmentActivity {
 	}
 	private void processMessages(Intent intent){
 		final Context ctx = getApplicationContext();
-		final Intent indent = (intent==null) ? getIntent() : intent;
+		final Intent sourceIntent = (intent==null) ? getIntent() : intent;
 		Handler messageHandler = new Handler() {
 		      public void handleMessage(Message msg) {
 		    	  try{
-		    		  String tab_no = indent.getStringExtra("tab_no");
+		    		  String tab_no = sourceIntent.getStringExtra("tab_no");
 		    		  int tab_number = Integer.parseInt(tab_no);
 		    		  if(tab_number>=0 && tab_number<4){
 		    			  switchTab(tab_number);
 		    		  }
 		    	  }catch(Exception e){ }
-		    	  String activity = indent.getStringExtra("activity");
+		    	  String activity = sourceIntent.getStringExtra("activity");
 		    	  if((activity != null)&&(!activity.equals("com.bravenix.otzhe.activity.MainActivity"))){
 		    		  try{
 		    			  Class cls = Class.forName(activity);
 		    	    	  Intent intent = new Intent();
 		    	    	  intent.setClass(ctx, cls);
-		    	    	  String extra = indent.getStringExtra("activity_extra");
+		    	    	  String extra = sourceIntent.getStringExtra("activity_extra");
 		    	    	  if(extra != null){
 		    	    		  try{
 				    	    	  JSONTokener tokener=new JSONTokener(extra);
@@ -225,7 +225,7 @@ public class MainActivity extends OtzheFragmentActivity {
 		      }
 		};
 		messageHandler.sendEmptyMessage(0);
-		final Uri uri = indent.getData();
+		final Uri uri = sourceIntent.getData();
 		if(uri != null){
 			OtzLog.i("open url", uri.toString());
 			Handler mHandler = new Handler(){

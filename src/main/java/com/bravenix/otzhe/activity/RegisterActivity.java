@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class RegisterActivity extends OtzheActivity implements View.OnClickListener,
 		TextWatcher, CompoundButton.OnCheckedChangeListener {
-	private Button mLoginBtn;
+	private Button mRegisterBtn;
 	private EditText mPassword;
 	private CheckCodeView mCheckCodeView;
 	private SmsValidateReceiver mReceiver;
@@ -68,8 +68,8 @@ public class RegisterActivity extends OtzheActivity implements View.OnClickListe
 		if (pn != null) {
 			mCheckCodeView.setPhoneNumber(pn);
 		}
-		mLoginBtn = (Button) findViewById(R.id.register);
-		mLoginBtn.setOnClickListener(this);
+		mRegisterBtn = (Button) findViewById(R.id.register);
+		mRegisterBtn.setOnClickListener(this);
 		mPassword = (EditText) findViewById(R.id.password);
 		mPassword.addTextChangedListener(this);
 		findViewById(R.id.app_user_rule).setOnClickListener(this);
@@ -92,11 +92,11 @@ public class RegisterActivity extends OtzheActivity implements View.OnClickListe
 			break;
 		
 		case R.id.app_user_rule:
-			Intent intent3 = new Intent();
-			intent3.putExtra("title", getString(R.string.about_rule));
-			intent3.putExtra("taoke_link", ServerConfigPrefrence.getAboutUrl());
-			intent3.setClass(this, TaokeActivity.class);
-			startActivity(intent3);
+			Intent intent = new Intent();
+			intent.putExtra("title", getString(R.string.about_rule));
+			intent.putExtra("taoke_link", ServerConfigPrefrence.getAboutUrl());
+			intent.setClass(this, TaokeActivity.class);
+			startActivity(intent);
 			break;
 		}
 	}
@@ -188,15 +188,15 @@ public class RegisterActivity extends OtzheActivity implements View.OnClickListe
 	private void check_btn_status() {
 		String password = mPassword.getText().toString();
 		if (TextUtils.isEmpty(password) || password.length() < 6) {
-			mLoginBtn.setEnabled(false);
+			mRegisterBtn.setEnabled(false);
 		} else {
-			mLoginBtn.setEnabled(true);
+			mRegisterBtn.setEnabled(true);
 		}
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		mLoginBtn.setEnabled(isChecked);
+		mRegisterBtn.setEnabled(isChecked);
 	}
 
 }

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RepasswordActivity extends OtzheActivity implements View.OnClickListener, TextWatcher{
-    private Button mLoginBtn;
+    private Button mSubmitBtn;
     private EditText mPassword;
     private CheckCodeView mCheckCodeView;
     private SmsValidateReceiver mReceiver;
@@ -69,8 +69,8 @@ public class RepasswordActivity extends OtzheActivity implements View.OnClickLis
             mCheckCodeView.setPhoneNumber(pn);
         }
 
-        mLoginBtn = (Button) findViewById(R.id.submit);
-        mLoginBtn.setOnClickListener(this);
+        mSubmitBtn = (Button) findViewById(R.id.submit);
+        mSubmitBtn.setOnClickListener(this);
 
         mPassword = (EditText)findViewById(R.id.password);
         mPassword.addTextChangedListener(this);
@@ -167,17 +167,17 @@ public class RepasswordActivity extends OtzheActivity implements View.OnClickLis
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         check_btn_status();
     }
 
@@ -185,9 +185,9 @@ public class RepasswordActivity extends OtzheActivity implements View.OnClickLis
         String password = mPassword.getText().toString();
 
         if (TextUtils.isEmpty(password) || password.length() < 6) {
-            mLoginBtn.setEnabled(false);
+            mSubmitBtn.setEnabled(false);
         } else {
-            mLoginBtn.setEnabled(true);
+            mSubmitBtn.setEnabled(true);
         }
     }
 

@@ -75,7 +75,7 @@ public class SearchViewActivity extends OtzheActivity{
         TextView clearHis = (TextView)findViewById(R.id.clear_history);
         clearHis.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 clear_history();
             }
 
@@ -148,8 +148,8 @@ public class SearchViewActivity extends OtzheActivity{
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View view, int index,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int index,
+                                        long id) {
                     OtzLog.d(TAG,"click "+index);
                     SearchUtils.startKeywordSearch(view.getContext(),(String)listItem.get(index).get("history_txt"));
                 }

@@ -92,16 +92,16 @@ public class CategoryExpandAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(int location, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		View localView = LayoutInflater.from(this.mContext).inflate(
+		View groupView = LayoutInflater.from(this.mContext).inflate(
 				R.layout.category_expand_group, parent, false);
 		Item item = mGroupList.get(location);
 		Category cat = item.getTag();
 
-		TextView nameView = (TextView) localView
+		TextView nameView = (TextView) groupView
 				.findViewById(R.id.tv_category_name);
 		nameView.setText(cat.getName());
 
-		ImageView img = (ImageView) localView.findViewById(R.id.category_drop);
+		ImageView img = (ImageView) groupView.findViewById(R.id.category_drop);
 		// A side arrow marks entries that do not expand: non-parents and the "other" group. Others
 		// show up or down by expanded state.
 		if (!cat.isParent() || cat.getCid().equals("other")) {
@@ -115,8 +115,8 @@ public class CategoryExpandAdapter extends BaseExpandableListAdapter {
 					R.drawable.category_dropdown));
 		}
 
-		localView.setTag(cat);
-		return localView;
+		groupView.setTag(cat);
+		return groupView;
 	}
 
 	@Override

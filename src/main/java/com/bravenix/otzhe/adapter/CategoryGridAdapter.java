@@ -49,7 +49,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 		public String getName () { return _name; }
 		public void setUrl (String val) { _url = val; }
 		public String getUrl () { return _url; }
-		public void setTag (Category obj) { _tag = obj; }
+		public void setTag (Category category) { _tag = category; }
 		public Category getTag () { return _tag; }
 		public void setResourceId (int val) { _resourceId = val; }
 		public int getResourceId () { return _resourceId; }
@@ -74,7 +74,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 	public void setCurpos(int pos){
@@ -84,7 +84,7 @@ public class CategoryGridAdapter extends BaseAdapter {
 		return cur_pos;
 	}
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	@Override
@@ -148,13 +148,13 @@ public class CategoryGridAdapter extends BaseAdapter {
 			}
 		}else if (showType==CATEGORY_FILTER) {
 			TextView tv = (TextView) v.findViewById(R.id.tv_category_name);
-			int name= R.color.category_filter_name;
+			int textColor= R.color.category_filter_name;
 			int bg= R.drawable.category_filter_nor;
 			if (pos==cur_pos) {
-				name= R.color.actionbar_bg;
+				textColor= R.color.actionbar_bg;
 				bg= R.drawable.category_filter_sel;
 			}
-			ColorStateList csl=context.getResources().getColorStateList(name);
+			ColorStateList csl=context.getResources().getColorStateList(textColor);
 			tv.setBackgroundResource(bg);
 			tv.setTextColor(csl);
 		}

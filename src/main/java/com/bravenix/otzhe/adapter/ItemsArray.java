@@ -148,9 +148,9 @@ public class ItemsArray {
         String cols[] = {"_id", "value"};
         Cursor cursor = database.query(tbname, cols, String.format("_id=%d", pos), null, null, null, null);
         if (cursor.moveToNext()) {
-          String values = cursor.getString(1);
+          String json = cursor.getString(1);
           cursor.close();
-          item = SingleItem.fromJsonString(values);
+          item = SingleItem.fromJsonString(json);
           item.index = pos;
           item.changelistener = listener;
         } else {

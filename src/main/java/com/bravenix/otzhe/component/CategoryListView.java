@@ -53,7 +53,7 @@ public class CategoryListView extends RelativeLayout {
 		
 		
 		mListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-            public boolean onGroupClick(ExpandableListView arg0, View v,
+            public boolean onGroupClick(ExpandableListView parent, View v,
                     int groupPosition, long id) {
             	// Assumes the adapter stores a Category as the group view tag; a missing tag or
             	// type throws here.

@@ -223,8 +223,8 @@ public class FilterView extends RelativeLayout implements View.OnClickListener, 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each grid cell carries a CategoryGridAdapter.Item in its tag; the category comes from
         // that item.
-        CategoryGridAdapter.Item obj=(CategoryGridAdapter.Item)view.getTag();
-        Category cat=obj.getTag();
+        CategoryGridAdapter.Item item=(CategoryGridAdapter.Item)view.getTag();
+        Category cat=item.getTag();
         // Tapping the marked cell again clears the mark with -1 and empties the category; any
         // other cell becomes marked. Either way the filter is applied at once.
         if(position==mAdapter.getCurpos()){

@@ -299,11 +299,11 @@ public class BestFragment extends OtzheFragment implements View.OnClickListener{
     }
 
 
-    private View getTabItem(String szType) {
+    private View getTabItem(String title) {
         View view = LayoutInflater.from(mContext).inflate(
                 R.layout.best_tab_item_widget, null);
         TextView txttitle = (TextView) view.findViewById(R.id.tab_title);
-        txttitle.setText(szType);
+        txttitle.setText(title);
         return view;
 
     }
@@ -337,11 +337,11 @@ public class BestFragment extends OtzheFragment implements View.OnClickListener{
         final int item_size=items.size();
         tabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
-            public void onTabChanged(String arg0) {
-                OtzLog.d("besttab",arg0);
+            public void onTabChanged(String tabId) {
+                OtzLog.d("besttab",tabId);
                 // Tab tags are their list index as text, set in addTab, so the tag parses back to
                 // the page index.
-                int ind=Integer.parseInt(arg0);
+                int ind=Integer.parseInt(tabId);
                 int scroll=0;
                 // Scrolls so the tab before the selected one stays visible: with w = 200, tab 3
                 // scrolls to 400 px and tabs 0 and 1 scroll to 0.

@@ -248,7 +248,7 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 				try {
 					JSONTokener tokener = new JSONTokener(content);
 					JSONArray array = new JSONArray(tokener);
-					ArrayList<GalleryAdapter.Item> urls = new ArrayList<GalleryAdapter.Item>();
+					ArrayList<GalleryAdapter.Item> banners = new ArrayList<GalleryAdapter.Item>();
 					for (int i = 0; i < array.length(); i++) {
 
 						JSONArray banner = array.getJSONArray(i);
@@ -267,11 +267,11 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 						// prefixed with no separator, so the path has to start with "/".
 						item.setUrl(String.format("%s%s", ServerConfigPrefrence.getServerDomain(), banner.getString(0)));
 						item.setTag(link);
-						urls.add(item);
+						banners.add(item);
 					}
-					galleryAdapter.setItems(urls);
+					galleryAdapter.setItems(banners);
 
-					initGalleryPoints(galleryGroup, urls.size());
+					initGalleryPoints(galleryGroup, banners.size());
 					// Starting far from zero lets the infinite-loop pager be swiped backwards;
 					// with 4 banners the first page is 400000, which is a multiple of the size, so
 					// the first banner shows and its dot matches the one focused in
@@ -303,29 +303,29 @@ public class MainFragment extends OtzheFragment implements View.OnClickListener 
 		galleryAdapter.setInfiniteLoop(true);
 		gallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				// No banners have loaded yet, and the modulo below would divide by zero.
 				if (galleryAdapter.getSize() == 0) {
 					return;
 				}
 				// The pager position only grows in infinite-loop mode, so the modulo maps it back
 				// to a banner index; with 4 banners, position 400005 lights dot 1.
-				int tmp = i % (galleryAdapter.getSize());
+				int bannerIndex = position % (galleryAdapter.getSize());
 				// The dots are rebuilt only after a banner load, so a page can be selected while
 				// the dot list is shorter than the adapter's size.
-				if (tmp < groupViews.size()) {
-					ImageView imgv = groupViews.get(tmp);
+				if (bannerIndex < groupViews.size()) {
+					ImageView imgv = groupViews.get(bannerIndex);
 					imgv.setBackgroundResource(R.drawable.page_indicator_focused);
 					for (int j = 0; j < groupViews.size(); j++) {
-						if (j < groupViews.size() && tmp != j) {
+						if (j < groupViews.size() && bannerIndex != j) {
 							imgv = groupViews.get(j);
 							imgv.setBackgroundResource(R.drawable.page_indicator_unfocused);
 						}

@@ -72,8 +72,8 @@ public class NewestFragment extends OtzheFragment implements View.OnClickListene
 			}
 			
 		});
-		ImageView clean = (ImageView)v.findViewById(R.id.newest_close);
-		clean.setOnClickListener(new View.OnClickListener(){
+		ImageView closeButton = (ImageView)v.findViewById(R.id.newest_close);
+		closeButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {

@@ -46,18 +46,18 @@ public class AsyncImageDownload extends AsyncTask<String, Void, Bitmap> {
 	private boolean memCache = false;
 	private int width = 0, height = 0;
 	private String _lruKey;
-	private int tag;
+	private int position;
 	private Context act;
 	private boolean isForceLoadPicture = true;
 
 	public AsyncImageDownload(Context ctx, String url, ImageView iv,
-			boolean force, boolean memcache, int tag, boolean picsetting) {
+			boolean force, boolean memcache, int position, boolean picsetting) {
 		this.act = ctx;
 		this.url = url;
 		this.iv = iv;
 		this.force = force;
 		this.memCache = memcache;
-		this.tag = tag;
+		this.position = position;
 		this.isForceLoadPicture = picsetting;
 	}
 
@@ -89,7 +89,7 @@ public class AsyncImageDownload extends AsyncTask<String, Void, Bitmap> {
 	}
 
 	@Override
-	protected Bitmap doInBackground(String... arg0) {
+	protected Bitmap doInBackground(String... params) {
 		Bitmap bm = null;
 		boolean onlyincache = false;
 		// With forced loading off, no-picture mode without wifi restricts the download to what is
@@ -154,7 +154,7 @@ public class AsyncImageDownload extends AsyncTask<String, Void, Bitmap> {
 					ivtag.force = this.force;
 					ivtag.height = this.height;
 					ivtag.memCache = this.memCache;
-					ivtag.tag = this.tag;
+					ivtag.tag = this.position;
 					ivtag.width = this.width;
 					tag.tag = ivtag;
 					iv.setImageResource(R.drawable.click_plus);
@@ -168,13 +168,13 @@ public class AsyncImageDownload extends AsyncTask<String, Void, Bitmap> {
 				tag = (ItemsAdapter.ItemImageTag) t;
 				// The view now shows another position; drawing this bitmap would put the wrong
 				// picture on it.
-				if (tag.position != this.tag) {
+				if (tag.position != this.position) {
 					return;
 				}
 			}
 			iv.setImageBitmap(bm);
 			if (tag != null) {
-				tag.lastupdatePosition = this.tag;
+				tag.lastupdatePosition = this.position;
 			}
 		}
 	}

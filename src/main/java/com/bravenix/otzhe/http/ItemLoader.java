@@ -292,8 +292,8 @@ public class ItemLoader {
 		this.getItems(pageno);
 	}
 
-	public void nextItems(Object obj) {
+	public void nextItems(Object ctx) {
 		int pageno = this.current_pageno + 1;
-		this.getItems(pageno, obj);
+		this.getItems(pageno, ctx);
 	}
 }

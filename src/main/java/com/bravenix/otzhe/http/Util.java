@@ -171,21 +171,21 @@ public class Util {
 
     public static void downloadImgBackground(final Context act,
             final ImageView img, final String url, final boolean force) {
-        // A width and height of 0, no memory cache and default id -1 come from this overload.
+        // A width and height of 0, no memory cache and position -1 come from this overload.
         downloadImgBackground(act, img, url, force, 0, 0, false, -1);
     }
 
     public static void downloadImgBackground(final Context act,
             final ImageView img, final String url, final boolean force,
-            final int width, final int height, boolean memCache, int defaultid) {
-        downloadImgBackground(act, img, url, force, width, height, memCache, defaultid, true);
+            final int width, final int height, boolean memCache, int position) {
+        downloadImgBackground(act, img, url, force, width, height, memCache, position, true);
     }
 
     public static void downloadImgBackground(final Context act,
             final ImageView img, final String url, final boolean force,
-            final int width, final int height, boolean memCache, int defaultid, boolean isForce) {
+            final int width, final int height, boolean memCache, int position, boolean isForce) {
 
-        AsyncImageDownload download = new AsyncImageDownload(act, url, img, force, memCache, defaultid, isForce);
+        AsyncImageDownload download = new AsyncImageDownload(act, url, img, force, memCache, position, isForce);
         download.setXY(width, height);
         // From API 11, AsyncTask.execute runs tasks one at a time, so downloads go to the shared
         // pool to run in parallel.

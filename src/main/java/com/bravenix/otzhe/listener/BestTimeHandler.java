@@ -43,20 +43,20 @@ public class BestTimeHandler extends Handler{
 		switch(msg.what) {
 		case 0:
 			long currentTime = System.currentTimeMillis();
-			int t = -1;
+			int remaining = -1;
 			if(timestamp-currentTime > 0) {
 				// The millisecond difference is cast to int, so spans over about 24 days overflow.
-				t = (int) (timestamp-currentTime);
+				remaining = (int) (timestamp-currentTime);
 			} else if(endtimestamp != -1) {
-				t = (int) (endtimestamp - currentTime);
+				remaining = (int) (endtimestamp - currentTime);
 			}
 			
-			if(t > 0) {
+			if(remaining > 0) {
 				// For example, 3 723 000 ms gives 3723 s, which shows as 01:02:03.
-				t = t/1000;
-				int h = t/3600;
-			    int m = (t%3600)/60;
-				int s = t%60;
+				remaining = remaining/1000;
+				int h = remaining/3600;
+			    int m = (remaining%3600)/60;
+				int s = remaining%60;
 				((TextView)view.findViewById(R.id.best_header_hour)).setText(String.format("%02d", h));
 				((TextView)view.findViewById(R.id.best_header_minute)).setText(String.format("%02d", m));
 				((TextView)view.findViewById(R.id.best_header_seconds)).setText(String.format("%02d", s));

@@ -36,7 +36,7 @@ public class ItemLoaderResult extends ItemLoader.ItemResult {
     private View pView;
     private View.OnClickListener pviewClick;
     private ItemsAdapter itemAdapter;
-    private AutoScrollLoader scrollerHandler;
+    private AutoScrollLoader scrollLoader;
 
     private ScrollHandler handler;
 
@@ -50,8 +50,8 @@ public class ItemLoaderResult extends ItemLoader.ItemResult {
         this.itemAdapter = adapter;
     }
 
-    public void setAutoScrollLoader(AutoScrollLoader scrollerHandler) {
-        this.scrollerHandler = scrollerHandler;
+    public void setAutoScrollLoader(AutoScrollLoader scrollLoader) {
+        this.scrollLoader = scrollLoader;
     }
 
     public void setView(View progressView, View retryView, View contentView,
@@ -81,7 +81,7 @@ public class ItemLoaderResult extends ItemLoader.ItemResult {
                 OtzLog.d("item loader", "no more data");
                 // The "no more data" toast appears only if the list is actually scrolled to the
                 // end.
-                if (scrollerHandler.isTheend()) {
+                if (scrollLoader.isTheend()) {
                     Util.toastMsg(this.ctx
                             .getString(R.string.items_no_enough_data), this.ctx);
                 }

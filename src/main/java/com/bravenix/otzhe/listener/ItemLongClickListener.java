@@ -98,37 +98,37 @@ public class ItemLongClickListener implements View.OnLongClickListener, View.OnC
 	 * Builds one share entry (icon above label) and appends it to the given row, which must be a
 	 * LinearLayout.
 	 */
-	private void getItemView(View vi, String name, int resourceId, boolean isleft, boolean isright, int id) {
-		TextView v = new TextView(vi.getContext());
+	private void addShareEntry(View row, String name, int resourceId, boolean isleft, boolean isright, int id) {
+		TextView v = new TextView(row.getContext());
 		v.setText(name);
-		Drawable imgicon = vi.getContext().getResources().getDrawable(resourceId);
-		int icon_size = vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_size);
+		Drawable imgicon = row.getContext().getResources().getDrawable(resourceId);
+		int icon_size = row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_size);
         imgicon.setBounds( 0, 0, icon_size, icon_size);
         v.setCompoundDrawables(null, imgicon, null, null);
         
-		int screen_width = vi.getContext().getResources().getDisplayMetrics().widthPixels;
+		int screen_width = row.getContext().getResources().getDisplayMetrics().widthPixels;
 		// Gap between three icons spread across the screen after both side margins, for example
 		// (1080 - 2*40 - 3*200) / 2 = 200 px.
-		int interval = (screen_width - vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_margin) * 2 - vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_size) * 3) / 2;
+		int interval = (screen_width - row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_margin) * 2 - row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_size) * 3) / 2;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int margintop = vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_margin_top);
-		int bottom = vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_margin_bottom);
-		int left = isleft ? vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_margin) : 0;
+		int margintop = row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_margin_top);
+		int bottom = row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_margin_bottom);
+		int left = isleft ? row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_margin) : 0;
 		// The rightmost entry takes the side margin on its right; the others take the computed
 		// gap.
-		params.setMargins(left, margintop, isright ? vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_margin) : interval, bottom);
-		int paddingpixel = vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_padding);
+		params.setMargins(left, margintop, isright ? row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_margin) : interval, bottom);
+		int paddingpixel = row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_icon_padding);
 		v.setCompoundDrawablePadding(paddingpixel);
 		v.setGravity(Gravity.CENTER_HORIZONTAL);
 		v.setBackgroundResource(R.drawable.label_selector);
-		int pixel = vi.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_item_size);
+		int pixel = row.getContext().getResources().getDimensionPixelSize(R.dimen.itemshare_item_size);
 		// The dimension is read in pixels and converted back to sp so the text follows the user's
 		// font scale.
-		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, DensityUtil.px2sp(vi.getContext(), pixel));
-		v.setTextColor(vi.getContext().getResources().getColor(R.color.itemshare_item_font_color));
+		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, DensityUtil.px2sp(row.getContext(), pixel));
+		v.setTextColor(row.getContext().getResources().getColor(R.color.itemshare_item_font_color));
 		v.setId(id);
 		v.setOnClickListener(this);
-		((LinearLayout)vi).addView(v, params);
+		((LinearLayout)row).addView(v, params);
 	}
 	
 	private void setMenuTags(View v, SingleItem t, boolean init) {
@@ -138,10 +138,10 @@ public class ItemLongClickListener implements View.OnLongClickListener, View.OnC
 			LinearLayout line1 = (LinearLayout)v.findViewById(R.id.itemshare_icon_line1);
 			LinearLayout line2 = (LinearLayout)v.findViewById(R.id.itemshare_icon_line2);
 //		    手机微信好友 ，手机朋友圈，微博，QQ
-			getItemView(line1, v.getContext().getString(R.string.share_to_weixin_friends), R.drawable.invite_friend5, true, false, SHARE_WEIXIN);
-			getItemView(line1, v.getContext().getString(R.string.share_to_weixin_moments), R.drawable.invite_friend1, false, false, SHARE_MOMENTS);
-			getItemView(line1, v.getContext().getString(R.string.share_to_weibo), R.drawable.invite_friend3, false, true, SHARE_WEIBO);
-			getItemView(line2, v.getContext().getString(R.string.share_to_qq), R.drawable.invite_friend4, true, false, SHARE_QQ);
+			addShareEntry(line1, v.getContext().getString(R.string.share_to_weixin_friends), R.drawable.invite_friend5, true, false, SHARE_WEIXIN);
+			addShareEntry(line1, v.getContext().getString(R.string.share_to_weixin_moments), R.drawable.invite_friend1, false, false, SHARE_MOMENTS);
+			addShareEntry(line1, v.getContext().getString(R.string.share_to_weibo), R.drawable.invite_friend3, false, true, SHARE_WEIBO);
+			addShareEntry(line2, v.getContext().getString(R.string.share_to_qq), R.drawable.invite_friend4, true, false, SHARE_QQ);
 
 		    v.setOnClickListener(this);
 		    View view = v.findViewById(R.id.itemshare_content);

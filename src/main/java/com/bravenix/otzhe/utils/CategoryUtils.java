@@ -291,10 +291,10 @@ public class CategoryUtils {
 	 * Matches on category_id, not on parent_id, and returns the first match in table order. It
 	 * returns null when nothing matches, and getResourceId relies on that for ids like "more".
 	 */
-	public static Category getCategoryById(String parentId){
+	public static Category getCategoryById(String categoryId){
 		for (int i = 0; i < cats.size(); i++) {
 			Category cat = cats.get(i);
-			if(cat.getCid().equals(parentId)){								
+			if(cat.getCid().equals(categoryId)){								
 				return cat;
 			}
 		}
@@ -357,8 +357,8 @@ public class CategoryUtils {
 				// The parent id prefix keeps names apart where a child id alone could repeat
 				// across groups, such as the "all_*" entries, and it gives the numeric ids a name
 				// that starts with a letter.
-				String resourceId = cat.getParentId() + "_" + categoryId;
-				id = context.getResources().getIdentifier(resourceId, "drawable", context.getPackageName());
+				String resourceName = cat.getParentId() + "_" + categoryId;
+				id = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
 				// getIdentifier returns 0 when no drawable has that name, so a child without its
 				// own image falls back to the default instead of handing back an id of 0.
 				if(id == 0 ){

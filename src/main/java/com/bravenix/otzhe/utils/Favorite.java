@@ -28,16 +28,16 @@ public class Favorite {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String s = null;
+		String path = null;
 		if(is_favorite) {
-			s = "/del_fav_item";
+			path = "/del_fav_item";
 		}
 		else {
-			s = "/add_fav_item";
+			path = "/add_fav_item";
 		}
 
 		LibConnector conn = new Connector(v.getContext());
-		conn.doGet(s, param, new ResponseCallback() {
+		conn.doGet(path, param, new ResponseCallback() {
 
 			@Override
 			public void resultHandler(String content) {
@@ -47,15 +47,15 @@ public class Favorite {
 			public void resultJsonHandler(JSONObject json) {
 				try {
 					if(json.getString("status").equals("ok")) {
-						final TextView vv;
+						final TextView favLabel;
 						// The state flips only after the server answers "ok".
 						tag.setIsFavorite(!is_favorite);
 						if(displayCount) {
 							if(tag.is_left_align) {
-								vv = (TextView) v.findViewById(R.id.listgrid_item_left_fav);
+								favLabel = (TextView) v.findViewById(R.id.listgrid_item_left_fav);
 							}
 							else {
-								vv = (TextView) v.findViewById(R.id.listgrid_item_right_fav);	
+								favLabel = (TextView) v.findViewById(R.id.listgrid_item_right_fav);	
 							}
 							int f_count = tag.fav_count;
 							// Prefers the server's count; when the reply lacks one, the old count
@@ -71,15 +71,15 @@ public class Favorite {
 								}
 							}
 							tag.setFavCount(f_count);
-							vv.setText(fav_count_str(tag, v.getContext()));
+							favLabel.setText(fav_count_str(tag, v.getContext()));
 						}
 						else {
 							// Without a count display, v itself must be the TextView to relabel.
-							vv = (TextView)v;
-							vv.setText(v.getContext().getString(is_favorite ? R.string.listitem_item_revert_fav : R.string.listitem_item_cancel_fav));
+							favLabel = (TextView)v;
+							favLabel.setText(v.getContext().getString(is_favorite ? R.string.listitem_item_revert_fav : R.string.listitem_item_cancel_fav));
 						}
 						Drawable d = Util.getFavIcon(v.getContext(), tag);
-						vv.setCompoundDrawables(d, null, null, null);
+						favLabel.setCompoundDrawables(d, null, null, null);
 					}
 					else {
 						Util.toastMsg(v.getContext().getString(R.string.fav_fail_msg), v.getContext());

@@ -26,125 +26,125 @@ public class Share {
 	 * Returns 1 when the package checked here is not installed; otherwise returns what LibShare
 	 * returns.
 	 */
-	public static int shareToQQ(Activity v,String title, String text, String picUrl, String url){
-		if(!isPackageInstalled(v,"com.tencent.mobileqq")) {
+	public static int shareToQQ(Activity activity,String title, String text, String picUrl, String url){
+		if(!isPackageInstalled(activity,"com.tencent.mobileqq")) {
 			return 1;
 		}
 		try{
-			MobclickAgent.onEvent(v, Event.SHARE_BY_QQ);
+			MobclickAgent.onEvent(activity, Event.SHARE_BY_QQ);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			AppClickAgent analytics = AppClickAgent.getInstance(v, ServerConfigPrefrence.getInstance(v));
+			AppClickAgent analytics = AppClickAgent.getInstance(activity, ServerConfigPrefrence.getInstance(activity));
 			analytics.onClickEvent(Event.SHARE_BY_QQ);
 		}catch(Exception e) {
 		}
-		return LibShare.shareToQQ(v, title, text, picUrl, url,v.getString(R.string.app_name));
+		return LibShare.shareToQQ(activity, title, text, picUrl, url,activity.getString(R.string.app_name));
 	}
 	
 	/**
 	 * Copies the item picture to external storage first and passes its local path as the picture
 	 * to share.
 	 */
-	public static int shareToQQ(Activity v,SingleItem item, int width, int height,boolean isGrid){
-		File f = FileCache.copy_to_external(v, Item.getItemPicUrl(v, item,isGrid), width, height);
+	public static int shareToQQ(Activity activity,SingleItem item, int width, int height,boolean isGrid){
+		File f = FileCache.copy_to_external(activity, Item.getItemPicUrl(activity, item,isGrid), width, height);
 		String path = Uri.fromFile(f).getPath();
 		OtzLog.d("path", path);
 
 		// The title format string receives the price as its argument.
-		String title = String.format(v.getString(R.string.item_share_title), item.price);
+		String title = String.format(activity.getString(R.string.item_share_title), item.price);
 		String text = item.title;
 		String url = getShareUrl(item.item_id);
 
-		return shareToQQ(v,title, text, path, url);
+		return shareToQQ(activity,title, text, path, url);
 	}
 	
-	public static int shareToWeixin(Context v,String title, String text, String picPath, String url, String typ) {
-		if(!isPackageInstalled(v,"com.tencent.mm")) {
+	public static int shareToWeixin(Context context,String title, String text, String picPath, String url, String typ) {
+		if(!isPackageInstalled(context,"com.tencent.mm")) {
 			return 1;
 		}
 		try{
 			// Any typ other than "Wechat" or "WechatMoments" sends no Umeng event.
 			if(typ.equals("Wechat")){
-				MobclickAgent.onEvent(v, Event.SHARE_BY_WEIXIN);
+				MobclickAgent.onEvent(context, Event.SHARE_BY_WEIXIN);
 			}
 			else if(typ.equals("WechatMoments")){
-				MobclickAgent.onEvent(v, Event.SHARE_BY_MOMENTS);
+				MobclickAgent.onEvent(context, Event.SHARE_BY_MOMENTS);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			AppClickAgent analytics = AppClickAgent.getInstance(v, ServerConfigPrefrence.getInstance(v));
+			AppClickAgent analytics = AppClickAgent.getInstance(context, ServerConfigPrefrence.getInstance(context));
 			// Both Wechat variants are counted as one event in this agent, while Umeng tells them
 			// apart by typ.
 			analytics.onClickEvent(Event.SHARE_BY_WEIXIN);
 		}catch(Exception e) {
 		}
-		return LibShare.shareToWeixin(v,title, text, picPath, url, typ);
+		return LibShare.shareToWeixin(context,title, text, picPath, url, typ);
 	}
 	
-	public static int shareToWeixin(Context v,SingleItem item, String typ,int width, int height,boolean isGrid) {
-		File f = FileCache.copy_to_external(v, Item.getItemPicUrl(v, item,isGrid), width, height);
+	public static int shareToWeixin(Context context,SingleItem item, String typ,int width, int height,boolean isGrid) {
+		File f = FileCache.copy_to_external(context, Item.getItemPicUrl(context, item,isGrid), width, height);
 		String path = Uri.fromFile(f).getPath();
 		OtzLog.d("path", path);
 
-		String title = String.format(v.getString(R.string.item_share_title), item.price);
+		String title = String.format(context.getString(R.string.item_share_title), item.price);
 		String text = item.title;
 		String url = getShareUrl(item.item_id);
 
-		return shareToWeixin(v,title, text, path, url, typ);
+		return shareToWeixin(context,title, text, path, url, typ);
 	}
 	
-	public static int shareToWeibo(Context v,String title, String text, String picUrl, String url) {
-		if(!isPackageInstalled(v,"com.sina.weibo")) {
+	public static int shareToWeibo(Context context,String title, String text, String picUrl, String url) {
+		if(!isPackageInstalled(context,"com.sina.weibo")) {
 			return 1;
 		}
 		/* send stats event */
 		try {
-			MobclickAgent.onEvent(v, Event.SHARE_BY_WEIBO);
+			MobclickAgent.onEvent(context, Event.SHARE_BY_WEIBO);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			AppClickAgent analytics = AppClickAgent.getInstance(v, ServerConfigPrefrence.getInstance(v));
+			AppClickAgent analytics = AppClickAgent.getInstance(context, ServerConfigPrefrence.getInstance(context));
 			analytics.onClickEvent(Event.SHARE_BY_WEIBO);
 		}catch(Exception e) {
 		}
-		return LibShare.shareToWeibo(v, title, text, picUrl, url);
+		return LibShare.shareToWeibo(context, title, text, picUrl, url);
 	}
 	
-	public static int shareToWeibo(Context v,SingleItem item, int width, int height,boolean isGrid) {
-		File f = FileCache.copy_to_external(v, Item.getItemPicUrl(v, item,isGrid), width, height);
+	public static int shareToWeibo(Context context,SingleItem item, int width, int height,boolean isGrid) {
+		File f = FileCache.copy_to_external(context, Item.getItemPicUrl(context, item,isGrid), width, height);
 		String path = Uri.fromFile(f).getPath();
 		OtzLog.d("path", path);
 
-		String title = String.format(v.getString(R.string.item_share_title), item.price);
+		String title = String.format(context.getString(R.string.item_share_title), item.price);
 		// The item link goes into the text as well as the url, three spaces after the title.
 		String text = item.title + "   " + getShareUrl(item.item_id);
 		String url = getShareUrl(item.item_id);
 
-		return shareToWeibo(v,title, text, path, url);
+		return shareToWeibo(context,title, text, path, url);
 	}
 	
 	/**
 	 * Unlike the other share targets, no app check is made and the stats are sent after sharing.
 	 */
-	public static void shareToSms(Activity v,String message) {
-		LibShare.shareToSms(v, message);
+	public static void shareToSms(Activity activity,String message) {
+		LibShare.shareToSms(activity, message);
 		/* send stats event */
 		try{
-			MobclickAgent.onEvent(v, Event.SHARE_BY_SMS);
+			MobclickAgent.onEvent(activity, Event.SHARE_BY_SMS);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			AppClickAgent analytics = AppClickAgent.getInstance(v, ServerConfigPrefrence.getInstance(v));
+			AppClickAgent analytics = AppClickAgent.getInstance(activity, ServerConfigPrefrence.getInstance(activity));
 			analytics.onClickEvent(Event.SHARE_BY_SMS);
 		}catch(Exception e) {
 		}
@@ -153,9 +153,9 @@ public class Share {
 	/**
 	 * Returns true only when the package manager knows the package.
 	 */
-	public static boolean isPackageInstalled(Context v,String pkgname) 
+	public static boolean isPackageInstalled(Context context,String pkgname) 
 	{
-	    PackageManager packageManager = v.getPackageManager();
+	    PackageManager packageManager = context.getPackageManager();
 
 	    try {
 	        packageManager.getPackageInfo(pkgname, PackageManager.GET_META_DATA);

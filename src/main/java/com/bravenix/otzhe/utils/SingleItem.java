@@ -103,39 +103,39 @@ public class SingleItem {
 	 * Fills each field through the Item helpers; index and changelistener are left unset.
 	 */
 	public static SingleItem fromJson(JSONObject item) {
-		SingleItem i = new SingleItem();
-		i.item_id = Item.getItemString(item, Item.ITEM_FIELD_ID);
-		i.taoke_link = Item.getItemString(item, Item.ITEM_FIELD_TAOKE);
-		i.title = Item.getItemString(item, Item.ITEM_FIELD_TITLE);
-		i.price = Item.getItemString(item, Item.ITEM_FIELD_PRICE);
-		i.orig_price = Item.getItemString(item, Item.ITEM_FIELD_ORIG_PRICE);
-		i.discount = Item.getItemString(item, Item.ITEM_FIELD_DISCOUNT);
-		i.pic_url = Item.getItemString(item, Item.ITEM_FIELD_PIC);
-		i.is_favorite = Item.getItemBoolean(item, Item.ITEM_FIELD_IS_FAVORITE);
-		i.fav_count = Item.getItemInt(item, Item.ITEM_FIELD_FAVORITE_COUNT);
-		i.sales_count = Item.getItemInt(item, Item.ITEM_FIELD_SALES_COUNT);
-		i.platform = Item.getItemString(item, Item.ITEM_FIELD_FROM);
-		i.is_remind = Item.getItemBoolean(item, Item.ITEM_FIELD_IS_REMIND);
-		i.is_left_align = Item.getItemBoolean(item, Item.ITEM_TAG_LEFT_ALIGN);
-		i.is_remind_running = Item.getItemBoolean(item,
+		SingleItem result = new SingleItem();
+		result.item_id = Item.getItemString(item, Item.ITEM_FIELD_ID);
+		result.taoke_link = Item.getItemString(item, Item.ITEM_FIELD_TAOKE);
+		result.title = Item.getItemString(item, Item.ITEM_FIELD_TITLE);
+		result.price = Item.getItemString(item, Item.ITEM_FIELD_PRICE);
+		result.orig_price = Item.getItemString(item, Item.ITEM_FIELD_ORIG_PRICE);
+		result.discount = Item.getItemString(item, Item.ITEM_FIELD_DISCOUNT);
+		result.pic_url = Item.getItemString(item, Item.ITEM_FIELD_PIC);
+		result.is_favorite = Item.getItemBoolean(item, Item.ITEM_FIELD_IS_FAVORITE);
+		result.fav_count = Item.getItemInt(item, Item.ITEM_FIELD_FAVORITE_COUNT);
+		result.sales_count = Item.getItemInt(item, Item.ITEM_FIELD_SALES_COUNT);
+		result.platform = Item.getItemString(item, Item.ITEM_FIELD_FROM);
+		result.is_remind = Item.getItemBoolean(item, Item.ITEM_FIELD_IS_REMIND);
+		result.is_left_align = Item.getItemBoolean(item, Item.ITEM_TAG_LEFT_ALIGN);
+		result.is_remind_running = Item.getItemBoolean(item,
 				Item.ITEM_FIELD_REMIND_RUNNING);
-		i.remain_time = Item.getItemInt(item, Item.ITEM_FIELD_EXPIRE_TIME);
-		i.limit_time = Item.getItemInt(item, Item.ITEM_FIELD_LIMIT_TIME);
-		i.pic_type = Item.getItemString(item, Item.ITEM_FIELD_PIC_TYPE);
-		i.browse_time = Item.getItemLong(item, Item.ITEM_FIELD_BROWSE_TIME);
-		i.end_time = Item.getItemLong(item, Item.ITEM_FIELD_END_TIME);
-		i.online_time = Item.getItemLong(item, Item.ITEM_FIELD_ONLINE_TIME);
-		return i;
+		result.remain_time = Item.getItemInt(item, Item.ITEM_FIELD_EXPIRE_TIME);
+		result.limit_time = Item.getItemInt(item, Item.ITEM_FIELD_LIMIT_TIME);
+		result.pic_type = Item.getItemString(item, Item.ITEM_FIELD_PIC_TYPE);
+		result.browse_time = Item.getItemLong(item, Item.ITEM_FIELD_BROWSE_TIME);
+		result.end_time = Item.getItemLong(item, Item.ITEM_FIELD_END_TIME);
+		result.online_time = Item.getItemLong(item, Item.ITEM_FIELD_ONLINE_TIME);
+		return result;
 	}
 
 	/**
 	 * Keeps the order of the input list, one item per object.
 	 */
 	public static ArrayList<SingleItem> fromJson(ArrayList<JSONObject> items) {
-		ArrayList<SingleItem> r = new ArrayList<SingleItem>();
+		ArrayList<SingleItem> result = new ArrayList<SingleItem>();
 		for (JSONObject o : items) {
-			r.add(fromJson(o));
+			result.add(fromJson(o));
 		}
-		return r;
+		return result;
 	}
 }
