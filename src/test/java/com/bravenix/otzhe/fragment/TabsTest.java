@@ -115,9 +115,11 @@ public class TabsTest {
 		JSONArray today = times.getJSONArray("today");
 		assertEquals(today.length(), pager.getAdapter().getCount());
 		assertEquals(Util.getJuTimes(today.toString()).get(0)[0], text(tabs.getTabWidget().getChildAt(0), R.id.tab_title));
-		assertEquals(0, tabs.getCurrentTab());
-		assertEquals(0, pager.getCurrentItem());
-		assertEquals(today.getString(0), DealServer.shared().requests("/list_ju_items").get(0).get("timestamp"));
+		// The current slot is the latest one begun: the second once the hour after the stand-in's start has come.
+		int current = today.length() > 1 && System.currentTimeMillis() >= today.getLong(1) * 1000 ? 1 : 0;
+		assertEquals(current, tabs.getCurrentTab());
+		assertEquals(current, pager.getCurrentItem());
+		assertEquals(today.getString(current), DealServer.shared().requests("/list_ju_items").get(0).get("timestamp"));
 		View page = page(NOW_ITEM);
 		assertEquals("正在疯抢", text(page, R.id.best_header_left));
 		String seconds = text(page, R.id.best_header_seconds);
