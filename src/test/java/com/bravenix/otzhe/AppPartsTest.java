@@ -18,9 +18,6 @@ import com.bravenix.otzhe.utils.Baidu;
 import com.bravenix.standin.DealServer;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,9 +160,9 @@ public class AppPartsTest {
 	}
 
 	private void login(String phone) throws Exception {
-		String id = new JSONObject(get("/send_checkcode?phone=" + phone)).getString("id");
+		String id = new JSONObject(StandIn.askServer("/send_checkcode?phone=" + phone)).getString("id");
 		StandIn.askServer("/register", new JSONObject().put("username", phone).put("password", "secret1").put("checkcode_id", id)
-				.put("checkcode", get("/sms_outbox?phone=" + phone)));
+				.put("checkcode", StandIn.askServer("/sms_outbox?phone=" + phone)));
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.phone)).setText(phone);
 		((EditText) login.findViewById(R.id.password)).setText("secret1");
@@ -178,12 +175,6 @@ public class AppPartsTest {
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
-		}
-	}
-
-	private String get(String path) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }

@@ -105,7 +105,7 @@ public class ItemGridAdapter extends BaseAdapter {
 			price.setText(o.getString("price"));
 			orig_price.setText(o.getString("orig_price"));
 			// The strike-through flag is added to the paint's other flags.
-			orig_price.getPaint().setFlags(orig_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			orig_price.setPaintFlags(orig_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			discount.setText(o.getString("discount"));
 			sales.setText("n人购买");
 			img.setScaleType(ScaleType.FIT_XY);

@@ -21,8 +21,6 @@ import com.bravenix.otzhe.utils.Baidu;
 import com.bravenix.standin.DealServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -203,9 +201,7 @@ public class AccountTest {
 	}
 
 	private String get(String path) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
+		return StandIn.askServer(path).trim();
 	}
 
 	/** Broadcasts an incoming SMS as the system does: a GSM deliver PDU with UCS-2 text in the "pdus" extra. */

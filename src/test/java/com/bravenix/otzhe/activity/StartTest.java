@@ -21,9 +21,6 @@ import com.bravenix.otzhe.http.Util;
 import com.bravenix.otzhe.prefrence.ServerConfigPrefrence;
 import com.bravenix.standin.DealServer;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -50,7 +47,7 @@ public class StartTest {
 	/** Job 1: the first run shows the guide with dots, its last page enters with the update time; a later run enters directly, unless left first. */
 	@Test
 	public void splash() throws Exception {
-		long last = new JSONObject(get("/update_info")).getLong("last_update_timestamp");
+		long last = new JSONObject(StandIn.askServer("/update_info")).getLong("last_update_timestamp");
 		int asked = server.requests("/update_info").size();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		StandIn.waitUntil("/update_info", () -> server.requests("/update_info").size() > asked);
@@ -257,12 +254,6 @@ public class StartTest {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-		}
-	}
-
-	private String get(String path) throws Exception {
-		try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 }
